@@ -1,0 +1,77 @@
+package com.mivinor.blabbyworld.network;
+
+import com.mivinor.blabbyworld.BlabbyWorld;
+import com.mivinor.blabbyworld.DialogueRules;
+import com.mivinor.blabbyworld.config.BlabbyConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+
+/**
+ * Request to delete rules by id; the sender always gets a SyncRulesPacket reply, which is empty
+ * when nothing was removed.
+ */
+public record DeleteRulesPacket(List<String> ids) {
+    /**
+     * Shared by encode and decode, so anything encoded here passes the decode count check.
+     */
+    private static final int MAX_IDS = 512;
+
+    public static void encode(DeleteRulesPacket packet, FriendlyByteBuf buffer) {
+        // A null list is sent as zero ids.
+        List<String> ids = packet.ids == null ? List.of() : packet.ids;
+        // Only the first MAX_IDS ids are sent; the count written matches.
+        buffer.m_130130_(Math.min(ids.size(), MAX_IDS));
+
+        for (int index = 0; index < ids.size() && index < MAX_IDS; index++) {
+            // The 160 here must match decode's, or an id written could fail to read.
+            buffer.m_130072_(ids.get(index), 160);
+        }
+    }
+
+    public static DeleteRulesPacket decode(FriendlyByteBuf buffer) {
+        int size = buffer.m_130242_();
+        // Checked before allocating, so a bad count from the wire cannot size the list.
+        if (size < 0 || size > MAX_IDS) {
+            throw new IllegalArgumentException("Invalid delete rule count");
+        }
+
+        List<String> ids = new ArrayList<>(size);
+        for (int index = 0; index < size; index++) {
+            ids.add(buffer.m_130136_(160));
+        }
+        return new DeleteRulesPacket(ids);
+    }
+
+    public static void handle(DeleteRulesPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
+        // Runs later on the server thread, where rules are changed.
+        context.enqueueWork(() -> {
+            ServerPlayer player = context.getSender();
+            if (player == null) {
+                return;
+            }
+            if (!EditorPermissions.canEdit(player)) {
+                EditorPermissions.sendDenied(player);
+                return;
+            }
+
+            boolean deleted = DialogueRules.deleteByIds(packet.ids);
+            if (BlabbyConfig.DEBUG_LOGGING.get()) {
+                BlabbyWorld.LOGGER.info("[editor] delete_rules player={} requested={} deleted={}",
+                    player.m_36316_().getName(), packet.ids == null ? 0 : packet.ids.size(), deleted);
+            }
+            // Reply with the updated rules only when something was removed.
+            BlabbyNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+                new SyncRulesPacket(deleted ? DialogueRules.json() : "", false, deleted));
+        });
+        // Marked handled now; the queued work has not run yet.
+        context.setPacketHandled(true);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivinor.blabbyworld.network;
+
+import com.mivinor.blabbyworld.DialogueRules;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+public record SaveRulesPacket(String json) implements CustomPacketPayload {
+    public static final Type<SaveRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "save_rules"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, SaveRulesPacket> STREAM_CODEC = StreamCodec.of(
+            (buf, packet) -> buf.writeUtf(packet.json, 262_144),
+            buf -> new SaveRulesPacket(buf.readUtf(262_144)));
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    public static void handle(SaveRulesPacket packet, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            Player player = context.player();
+            // The short-circuit order checks permission before writing. No reply is sent if the
+            // write returns false, so the client's screen stays unchanged.
+            if (player instanceof ServerPlayer sp && sp.hasPermissions(2) && DialogueRules.write(packet.json)) {
+                context.reply(new SyncRulesPacket(DialogueRules.json(), false));
+            }
+        });
+    }
+}
