@@ -22,11 +22,11 @@ final class ClickFeedback {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.startedAt = Util.m_137550_();
+        this.startedAt = Util.getMillis();
     }
 
     void render(GuiGraphics graphics) {
-        long age = Util.m_137550_() - startedAt;
+        long age = Util.getMillis() - startedAt;
         // Draws nothing outside the 180-unit window or for an empty rectangle.
         if (age < 0 || age >= DURATION_MS || width <= 0 || height <= 0) {
             return;
@@ -40,7 +40,7 @@ final class ClickFeedback {
         // The fill is inset by 1 pixel for the first 42% of the animation, then covers the full
         // rectangle.
         int inset = progress < 0.42F ? 1 : 0;
-        graphics.m_280509_(x + inset, y + inset, x + width - inset, y + height - inset, fill);
-        graphics.m_280509_(x, y + height - 2, x + width, y + height, edge);
+        graphics.fill(x + inset, y + inset, x + width - inset, y + height - inset, fill);
+        graphics.fill(x, y + height - 2, x + width, y + height, edge);
     }
 }

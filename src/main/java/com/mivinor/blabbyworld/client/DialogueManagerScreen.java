@@ -58,7 +58,7 @@ public final class DialogueManagerScreen extends Screen {
     private final Set<String> queuedDeleteIds = new HashSet<>();
 
     public DialogueManagerScreen(String json) {
-        super(Component.m_237115_("screen.blabby_world.manager_title"));
+        super(Component.translatable("screen.blabby_world.manager_title"));
         replaceRules(json);
     }
 
@@ -69,7 +69,7 @@ public final class DialogueManagerScreen extends Screen {
         if (deleteInFlight) {
             deleteInFlight = false;
             if (!saveSucceeded) {
-                status = Component.m_237115_("screen.blabby_world.save_failed").getString();
+                status = Component.translatable("screen.blabby_world.save_failed").getString();
                 return;
             }
             // Queued work goes out before the reply is applied. A server list that predates later
@@ -90,7 +90,7 @@ public final class DialogueManagerScreen extends Screen {
         // delete starts a new request.
         if (!saveSucceeded) {
             saveInFlight = false;
-            status = Component.m_237115_("screen.blabby_world.save_failed").getString();
+            status = Component.translatable("screen.blabby_world.save_failed").getString();
             return;
         }
         if (!queuedDeleteIds.isEmpty()) {
@@ -121,8 +121,8 @@ public final class DialogueManagerScreen extends Screen {
                 }
             }
         }
-        status = Component.m_237115_("screen.blabby_world.saved").getString();
-        m_232761_();
+        status = Component.translatable("screen.blabby_world.saved").getString();
+        rebuildWidgets();
     }
 
     private void replaceRules(String json) {
@@ -140,7 +140,7 @@ public final class DialogueManagerScreen extends Screen {
             consolidateSpeechRules();
         } catch (Exception ignored) {
             rules.clear();
-            status = Component.m_237115_("screen.blabby_world.invalid_rules").getString();
+            status = Component.translatable("screen.blabby_world.invalid_rules").getString();
         }
         selected = -1;
         selectedRules.clear();
@@ -155,28 +155,28 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
         int top = controlsTop();
         int left = listLeft();
-        filterButton = m_142416_(Button.m_253074_(filterLabel(), pressed -> {
+        filterButton = addRenderableWidget(Button.builder(filterLabel(), pressed -> {
             filterOpen = !filterOpen;
             createOpen = false;
-        }).m_252987_(left, top, 92, 18).m_253136_());
+        }).bounds(left, top, 92, 18).build());
 
         // The box starts 6 px right of the 92 px filter button and is never narrower than 90 px.
-        search = new EditBox(f_96547_, left + 98, top, Math.max(90, listRight() - left - 98), 18,
-                Component.m_237115_("screen.blabby_world.search_rules"));
-        search.m_257771_(Component.m_237115_("screen.blabby_world.search_rules"));
-        search.m_94144_(query);
+        search = new EditBox(font, left + 98, top, Math.max(90, listRight() - left - 98), 18,
+                Component.translatable("screen.blabby_world.search_rules"));
+        search.setHint(Component.translatable("screen.blabby_world.search_rules"));
+        search.setValue(query);
         // The visible rows change with the query, so the selection and scroll are reset.
-        search.m_94151_(value -> {
+        search.setResponder(value -> {
             query = value == null ? "" : value;
             selected = -1;
             selectedRules.clear();
             scroll = 0;
             updateActionButtons();
         });
-        m_142416_(search);
+        addRenderableWidget(search);
 
         addFooterButtons();
     }
@@ -188,11 +188,11 @@ public final class DialogueManagerScreen extends Screen {
         // (820 - 35) / 6 = 130, capped to 76. Width 300 gives 44, raised to 46.
         int width = Math.max(46, Math.min(76, (listRight() - listLeft() - gap * (count - 1)) / count));
         int x = listLeft();
-        int y = f_96544_ - 25;
+        int y = height - 25;
         Button duplicate = button("screen.blabby_world.duplicate", x, y, width, pressed -> duplicateSelected());
         // This is set only when the buttons are built. Later changes go through
         // updateActionButtons.
-        duplicate.f_93623_ = selectedRule() != null;
+        duplicate.active = selectedRule() != null;
         x += width + gap;
         createButton = button("screen.blabby_world.create", x, y, width, pressed -> {
             createOpen = !createOpen;
@@ -200,35 +200,35 @@ public final class DialogueManagerScreen extends Screen {
         });
         x += width + gap;
         Button edit = button("screen.blabby_world.edit", x, y, width, pressed -> editSelected());
-        edit.f_93623_ = selectedRule() != null;
+        edit.active = selectedRule() != null;
         x += width + gap;
         Button toggle = button("screen.blabby_world.toggle_short", x, y, width, pressed -> toggleSelected());
-        toggle.f_93623_ = selectedRule() != null;
+        toggle.active = selectedRule() != null;
         x += width + gap;
         Button delete = button("screen.blabby_world.delete", x, y, width, pressed -> deleteSelected());
-        delete.f_93623_ = selectedRule() != null;
+        delete.active = selectedRule() != null;
         x += width + gap;
-        button("gui.done", x, y, width, pressed -> m_7379_());
+        button("gui.done", x, y, width, pressed -> onClose());
     }
 
     private Button button(String key, int x, int y, int width, Button.OnPress press) {
-        Button button = Button.m_253074_(Component.m_237115_(key), press)
-                .m_252987_(x, y, width, 20)
-                .m_253136_();
-        m_142416_(button);
+        Button button = Button.builder(Component.translatable(key), press)
+                .bounds(x, y, width, 20)
+                .build();
+        addRenderableWidget(button);
         return button;
     }
 
     // Buttons that act on the selection are recognised by their label.
     private void updateActionButtons() {
-        for (GuiEventListener child : m_6702_()) {
+        for (GuiEventListener child : children()) {
             if (child instanceof Button button) {
-                Component message = button.m_6035_();
-                if (message.equals(Component.m_237115_("screen.blabby_world.duplicate"))
-                        || message.equals(Component.m_237115_("screen.blabby_world.edit"))
-                        || message.equals(Component.m_237115_("screen.blabby_world.toggle_short"))
-                        || message.equals(Component.m_237115_("screen.blabby_world.delete"))) {
-                    button.f_93623_ = selectedRule() != null;
+                Component message = button.getMessage();
+                if (message.equals(Component.translatable("screen.blabby_world.duplicate"))
+                        || message.equals(Component.translatable("screen.blabby_world.edit"))
+                        || message.equals(Component.translatable("screen.blabby_world.toggle_short"))
+                        || message.equals(Component.translatable("screen.blabby_world.delete"))) {
+                    button.active = selectedRule() != null;
                 }
             }
         }
@@ -252,13 +252,13 @@ public final class DialogueManagerScreen extends Screen {
         createOpen = false;
         // The callback runs only when the editor saves. The new rule is appended, selected alone
         // and sent to the server.
-        f_96541_.m_91152_(new DialogueRuleEditorScreen(this, rule, false, saved -> {
+        minecraft.setScreen(new DialogueRuleEditorScreen(this, rule, false, saved -> {
             rules.add(saved);
             selected = rules.size() - 1;
             selectedRules.clear();
             selectedRules.add(selected);
             save();
-            m_232761_();
+            rebuildWidgets();
         }, this::importAiRules));
     }
 
@@ -270,7 +270,7 @@ public final class DialogueManagerScreen extends Screen {
         // The index is fixed when the editor opens. The edited rule goes back into that slot only
         // if the slot is still in range.
         int index = selected;
-        f_96541_.m_91152_(new DialogueRuleEditorScreen(this, original, true, saved -> {
+        minecraft.setScreen(new DialogueRuleEditorScreen(this, original, true, saved -> {
             if (index >= 0 && index < rules.size()) {
                 rules.set(index, saved);
             }
@@ -278,7 +278,7 @@ public final class DialogueManagerScreen extends Screen {
             selectedRules.clear();
             selectedRules.add(selected);
             save();
-            m_232761_();
+            rebuildWidgets();
         }, this::importAiRules));
     }
 
@@ -291,7 +291,7 @@ public final class DialogueManagerScreen extends Screen {
         selectedRules.clear();
         selectedRules.add(selected);
         save();
-        m_232761_();
+        rebuildWidgets();
     }
 
     private void duplicateSelected() {
@@ -310,7 +310,7 @@ public final class DialogueManagerScreen extends Screen {
         selectedRules.add(selected);
         ensureSelectedVisible();
         save();
-        m_232761_();
+        rebuildWidgets();
     }
 
     private void toggleSelected() {
@@ -333,7 +333,7 @@ public final class DialogueManagerScreen extends Screen {
             selectedRules.clear();
         }
         save();
-        m_232761_();
+        rebuildWidgets();
     }
 
     private void deleteSelected() {
@@ -390,8 +390,8 @@ public final class DialogueManagerScreen extends Screen {
         if (!saveInFlight && !deleteInFlight) {
             sendQueuedDelete();
         }
-        status = Component.m_237115_("screen.blabby_world.saving").getString();
-        m_232761_();
+        status = Component.translatable("screen.blabby_world.saving").getString();
+        rebuildWidgets();
     }
 
     /**
@@ -403,7 +403,7 @@ public final class DialogueManagerScreen extends Screen {
         if (!saveInFlight && !deleteInFlight) {
             sendQueuedSave();
         }
-        status = Component.m_237115_("screen.blabby_world.saving").getString();
+        status = Component.translatable("screen.blabby_world.saving").getString();
     }
 
     private void sendQueuedSave() {
@@ -434,7 +434,7 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // An open menu takes every left click, and a click outside it just closes it.
         if (button == 0 && filterOpen) {
             return handleFilterClick(mouseX, mouseY);
@@ -461,7 +461,7 @@ public final class DialogueManagerScreen extends Screen {
             // buttons handle the click.
             captureButtonFeedback(mouseX, mouseY);
         }
-        if (super.m_6375_(mouseX, mouseY, button)) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
             return true;
         }
         if (button != 0) {
@@ -472,7 +472,7 @@ public final class DialogueManagerScreen extends Screen {
         int index = ruleAt(mouseX, mouseY);
         if (index >= 0) {
             pressedRule = index;
-            rulePressStartedAt = Util.m_137550_();
+            rulePressStartedAt = Util.getMillis();
             selectionBeforePress.clear();
             selectionBeforePress.addAll(selectedRules);
             multiSelecting = false;
@@ -482,7 +482,7 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     @Override
-    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (button == 0 && draggingScrollbar) {
             dragScrollTo((int) mouseY - scrollbarGrab);
             return true;
@@ -500,18 +500,18 @@ public final class DialogueManagerScreen extends Screen {
             }
             return true;
         }
-        return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
+        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
     @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button == 0 && draggingScrollbar) {
             draggingScrollbar = false;
             return true;
         }
         if (button == 0 && pressedRule >= 0) {
             int index = pressedRule;
-            long held = Util.m_137550_() - rulePressStartedAt;
+            long held = Util.getMillis() - rulePressStartedAt;
             pressedRule = -1;
             // A long press or a drag adds the row under the release point. A release outside the
             // list leaves the pressed row as the selection. Resetting lastClicked keeps this from
@@ -529,7 +529,7 @@ public final class DialogueManagerScreen extends Screen {
                 selectedRules.clear();
                 selectedRules.add(index);
                 selected = index;
-                long now = Util.m_137550_();
+                long now = Util.getMillis();
                 // A second short click on the same rule opens the editor.
                 if (lastClicked == index && now - lastClickAt < 350L) {
                     editSelected();
@@ -540,14 +540,14 @@ public final class DialogueManagerScreen extends Screen {
             updateActionButtons();
             return true;
         }
-        return super.m_6348_(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
-    public void m_86600_() {
-        super.m_86600_();
+    public void tick() {
+        super.tick();
         // The tick lets a hold start multi-selection with no mouse movement.
-        if (pressedRule >= 0 && Util.m_137550_() - rulePressStartedAt >= 350L) {
+        if (pressedRule >= 0 && Util.getMillis() - rulePressStartedAt >= 350L) {
             beginMultiSelection();
         }
     }
@@ -556,7 +556,7 @@ public final class DialogueManagerScreen extends Screen {
     private void beginMultiSelection() {
         // This starts from the selection as it stood at press time and adds the pressed row, so
         // holding extends the selection instead of replacing it.
-        if (multiSelecting || pressedRule < 0 || Util.m_137550_() - rulePressStartedAt < 350L) {
+        if (multiSelecting || pressedRule < 0 || Util.getMillis() - rulePressStartedAt < 350L) {
             return;
         }
         selectedRules.clear();
@@ -569,7 +569,7 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     @Override
-    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         // The wheel is ignored while a menu is open. Each notch scrolls exactly one row, whatever
         // the size of delta.
         if (filterOpen || createOpen) {
@@ -579,19 +579,19 @@ public final class DialogueManagerScreen extends Screen {
             scroll = clamp(scroll - (int) Math.signum(delta), 0, maxScroll());
             return true;
         }
-        return super.m_6050_(mouseX, mouseY, delta);
+        return super.mouseScrolled(mouseX, mouseY, delta);
     }
 
     @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        m_280273_(graphics);
-        graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 14, 0xFFFFFFFF);
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics);
+        graphics.drawCenteredString(font, title, width / 2, 14, 0xFFFFFFFF);
         if (!status.isBlank()) {
-            graphics.m_280488_(f_96547_, clip(status, 170), listRight() - 170, 27, 0xFFE9B0);
+            graphics.drawString(font, clip(status, 170), listRight() - 170, 27, 0xFFE9B0);
         }
         drawRows(graphics, mouseX, mouseY);
         drawScrollbar(graphics);
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         clickFeedback.render(graphics);
         drawFilterMenu(graphics, mouseX, mouseY);
         drawCreateMenu(graphics, mouseX, mouseY);
@@ -600,10 +600,10 @@ public final class DialogueManagerScreen extends Screen {
     private void drawRows(GuiGraphics graphics, int mouseX, int mouseY) {
         List<Integer> visible = visibleIndices();
         if (visible.isEmpty()) {
-            graphics.m_280653_(f_96547_, Component.m_237115_(rules.isEmpty()
+            graphics.drawCenteredString(font, Component.translatable(rules.isEmpty()
                             ? "screen.blabby_world.manager_empty"
                             : "screen.blabby_world.no_results"),
-                    f_96543_ / 2, listTop() + 20, 0xFF8B929A);
+                    width / 2, listTop() + 20, 0xFF8B929A);
             return;
         }
         int y = listTop();
@@ -614,22 +614,22 @@ public final class DialogueManagerScreen extends Screen {
             boolean active = selectedRules.contains(index);
             // The 4 px gap at the bottom of each row is not part of its hover area.
             boolean hover = mouseX >= listLeft() && mouseX <= listRight() && mouseY >= y && mouseY < y + ROW_HEIGHT - 4;
-            graphics.m_280509_(listLeft(), y, listRight(), y + ROW_HEIGHT - 4,
+            graphics.fill(listLeft(), y, listRight(), y + ROW_HEIGHT - 4,
                     active ? 0xB8426178 : hover ? 0x99343D47 : 0x8830363D);
-            graphics.m_280509_(listLeft(), y, listLeft() + 3, y + ROW_HEIGHT - 4,
+            graphics.fill(listLeft(), y, listLeft() + 3, y + ROW_HEIGHT - 4,
                     rule.enabled ? 0xFF8FC98B : 0xFF666A70);
-            graphics.m_280488_(f_96547_, clip(ruleTitle(rule), listWidth() - 54), listLeft() + 12, y + 6,
+            graphics.drawString(font, clip(ruleTitle(rule), listWidth() - 54), listLeft() + 12, y + 6,
                     rule.enabled ? 0xFFF2F2F2 : 0xFF8C9095);
             String meta = triggerName(rule) + "  |  " + lineCount(rule) + " "
-                    + Component.m_237115_("screen.blabby_world.line_unit").getString();
-            graphics.m_280488_(f_96547_, clip(meta, 150),
-                    listRight() - Math.min(150, f_96547_.m_92895_(meta)) - 9, y + 6, 0xFFAEB5BC);
-            graphics.m_280488_(f_96547_, clip(linePreview(rule), listWidth() - 24), listLeft() + 12, y + 20, 0xFFADB4BC);
+                    + Component.translatable("screen.blabby_world.line_unit").getString();
+            graphics.drawString(font, clip(meta, 150),
+                    listRight() - Math.min(150, font.width(meta)) - 9, y + 6, 0xFFAEB5BC);
+            graphics.drawString(font, clip(linePreview(rule), listWidth() - 24), listLeft() + 12, y + 20, 0xFFADB4BC);
         }
     }
 
     private boolean handleFilterClick(double mouseX, double mouseY) {
-        if (inside(filterButton.m_252754_(), filterButton.m_252907_(), filterButton.m_5711_(), filterButton.m_93694_(), mouseX, mouseY)) {
+        if (inside(filterButton.getX(), filterButton.getY(), filterButton.getWidth(), filterButton.getHeight(), mouseX, mouseY)) {
             filterOpen = false;
             return true;
         }
@@ -642,13 +642,13 @@ public final class DialogueManagerScreen extends Screen {
             int index = ((int) mouseY - y - 2) / 18;
             Filter[] values = Filter.values();
             if (index >= 0 && index < values.length) {
-                clickFeedback.start(filterButton.m_252754_(), filterButton.m_252907_(), filterButton.m_5711_(), filterButton.m_93694_());
+                clickFeedback.start(filterButton.getX(), filterButton.getY(), filterButton.getWidth(), filterButton.getHeight());
                 filter = values[index];
                 selected = -1;
                 selectedRules.clear();
                 scroll = 0;
                 filterOpen = false;
-                m_232761_();
+                rebuildWidgets();
             }
             return true;
         }
@@ -664,7 +664,7 @@ public final class DialogueManagerScreen extends Screen {
             // creates a speech rule.
             int choice = ((int) mouseY - y) / 20;
             if (createButton != null) {
-                clickFeedback.start(createButton.m_252754_(), createButton.m_252907_(), createButton.m_5711_(), createButton.m_93694_());
+                clickFeedback.start(createButton.getX(), createButton.getY(), createButton.getWidth(), createButton.getHeight());
             }
             createRule(choice == 1);
             return true;
@@ -682,23 +682,23 @@ public final class DialogueManagerScreen extends Screen {
         int width = filterMenuWidth();
         // Pushing the menu to z 300 draws it above the rows and buttons drawn earlier in the
         // frame.
-        graphics.m_280168_().m_85836_();
-        graphics.m_280168_().m_252880_(0, 0, 300);
-        graphics.m_280509_(x, y, x + width, y + filterMenuHeight(), 0xF0202328);
-        graphics.m_280509_(x, y, x + width, y + 1, 0xFFE9B0);
+        graphics.pose().pushPose();
+        graphics.pose().translate(0, 0, 300);
+        graphics.fill(x, y, x + width, y + filterMenuHeight(), 0xF0202328);
+        graphics.fill(x, y, x + width, y + 1, 0xFFE9B0);
         Filter[] values = Filter.values();
         for (int i = 0; i < values.length; i++) {
             int rowY = y + 2 + i * 18;
             boolean hover = inside(x, rowY, width, 18, mouseX, mouseY);
             if (values[i] == filter) {
-                graphics.m_280509_(x + 1, rowY, x + width - 1, rowY + 18, 0xAA6D6045);
+                graphics.fill(x + 1, rowY, x + width - 1, rowY + 18, 0xAA6D6045);
             } else if (hover) {
-                graphics.m_280509_(x + 1, rowY, x + width - 1, rowY + 18, 0x663B4650);
+                graphics.fill(x + 1, rowY, x + width - 1, rowY + 18, 0x663B4650);
             }
-            graphics.m_280430_(f_96547_, Component.m_237115_(values[i].key), x + 6, rowY + 5,
+            graphics.drawString(font, Component.translatable(values[i].key), x + 6, rowY + 5,
                     values[i] == filter ? 0xFFE9B0 : 0xFFE0E0E0);
         }
-        graphics.m_280168_().m_85849_();
+        graphics.pose().popPose();
     }
 
     private void drawCreateMenu(GuiGraphics graphics, int mouseX, int mouseY) {
@@ -708,22 +708,22 @@ public final class DialogueManagerScreen extends Screen {
         int x = createMenuX();
         int y = createMenuY();
         int width = createMenuWidth();
-        graphics.m_280168_().m_85836_();
-        graphics.m_280168_().m_252880_(0, 0, 300);
-        graphics.m_280509_(x, y, x + width, y + 40, 0xF0202328);
-        graphics.m_280509_(x, y, x + width, y + 1, 0xFFE9B0);
+        graphics.pose().pushPose();
+        graphics.pose().translate(0, 0, 300);
+        graphics.fill(x, y, x + width, y + 40, 0xF0202328);
+        graphics.fill(x, y, x + width, y + 1, 0xFFE9B0);
         Component[] labels = {
-                Component.m_237115_("screen.blabby_world.add_speech"),
-                Component.m_237115_("screen.blabby_world.add_dialogue")
+                Component.translatable("screen.blabby_world.add_speech"),
+                Component.translatable("screen.blabby_world.add_dialogue")
         };
         for (int i = 0; i < labels.length; i++) {
             int rowY = y + i * 20;
             if (inside(x, rowY, width, 20, mouseX, mouseY)) {
-                graphics.m_280509_(x + 1, rowY, x + width - 1, rowY + 20, 0x663B4650);
+                graphics.fill(x + 1, rowY, x + width - 1, rowY + 20, 0x663B4650);
             }
-            graphics.m_280430_(f_96547_, labels[i], x + 6, rowY + 6, 0xFFE0E0E0);
+            graphics.drawString(font, labels[i], x + 6, rowY + 6, 0xFFE0E0E0);
         }
-        graphics.m_280168_().m_85849_();
+        graphics.pose().popPose();
     }
 
     private List<Integer> visibleIndices() {
@@ -781,7 +781,7 @@ public final class DialogueManagerScreen extends Screen {
                 }
                 DialogueRule.Trigger current = rule.triggerFor(line);
                 if (trigger != null && trigger != current) {
-                    return Component.m_237115_("screen.blabby_world.trigger.mixed").getString();
+                    return Component.translatable("screen.blabby_world.trigger.mixed").getString();
                 }
                 trigger = current;
             }
@@ -789,7 +789,7 @@ public final class DialogueManagerScreen extends Screen {
         if (trigger == null) {
             trigger = rule.trigger == null ? DialogueRule.Trigger.IDLE : rule.trigger;
         }
-        return Component.m_237115_("screen.blabby_world.trigger." + trigger.name().toLowerCase(Locale.ROOT)).getString();
+        return Component.translatable("screen.blabby_world.trigger." + trigger.name().toLowerCase(Locale.ROOT)).getString();
     }
 
     private String linePreview(DialogueRule rule) {
@@ -800,7 +800,7 @@ public final class DialogueManagerScreen extends Screen {
                 }
             }
         }
-        return Component.m_237115_("screen.blabby_world.no_line_preview").getString();
+        return Component.translatable("screen.blabby_world.no_line_preview").getString();
     }
 
     private int lineCount(DialogueRule rule) {
@@ -821,23 +821,23 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     private String entityName(String id) {
-        ResourceLocation location = ResourceLocation.m_135820_(id == null ? "" : id);
-        EntityType<?> type = location == null ? null : BuiltInRegistries.f_256780_.m_7745_(location);
-        return type == null ? nullToEmpty(id) : type.m_20676_().getString();
+        ResourceLocation location = ResourceLocation.tryParse(id == null ? "" : id);
+        EntityType<?> type = location == null ? null : BuiltInRegistries.ENTITY_TYPE.get(location);
+        return type == null ? nullToEmpty(id) : type.getDescription().getString();
     }
 
     /**
      * The ellipsis is counted inside the width, and at least 1 px of text is kept.
      */
     private String clip(String value, int width) {
-        if (value == null || f_96547_.m_92895_(value) <= width) {
+        if (value == null || font.width(value) <= width) {
             return value == null ? "" : value;
         }
-        return f_96547_.m_92834_(value, Math.max(1, width - f_96547_.m_92895_("..."))) + "...";
+        return font.plainSubstrByWidth(value, Math.max(1, width - font.width("..."))) + "...";
     }
 
     private Component filterLabel() {
-        return Component.m_237110_("screen.blabby_world.filter_label", Component.m_237115_(filter.key));
+        return Component.translatable("screen.blabby_world.filter_label", Component.translatable(filter.key));
     }
 
     private int controlsTop() {
@@ -849,17 +849,17 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     private int listBottom() {
-        return f_96544_ - 34;
+        return height - 34;
     }
 
     private int listLeft() {
         // The list is at most 820 px wide, centred, with at least 14 px on the left and 18 px on
         // the right for the scrollbar at listRight() + 5.
-        return Math.max(14, f_96543_ / 2 - 410);
+        return Math.max(14, width / 2 - 410);
     }
 
     private int listRight() {
-        return Math.min(f_96543_ - 18, f_96543_ / 2 + 410);
+        return Math.min(width - 18, width / 2 + 410);
     }
 
     private int listWidth() {
@@ -912,12 +912,12 @@ public final class DialogueManagerScreen extends Screen {
         }
         int x = scrollbarX();
         int top = scrollbarThumbTop();
-        graphics.m_280509_(x, listTop(), x + 1, listBottom(), 0x55FFFFFF);
-        graphics.m_280509_(x - 1, top, x + 3, top + scrollbarThumbHeight(), 0xAAFFFFFF);
+        graphics.fill(x, listTop(), x + 1, listBottom(), 0x55FFFFFF);
+        graphics.fill(x - 1, top, x + 3, top + scrollbarThumbHeight(), 0xAAFFFFFF);
     }
 
     private int filterMenuX() {
-        return filterButton == null ? listLeft() : filterButton.m_252754_();
+        return filterButton == null ? listLeft() : filterButton.getX();
     }
 
     private int filterMenuY() {
@@ -937,13 +937,13 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     private int createMenuX() {
-        return createButton == null ? listLeft() : createButton.m_252754_();
+        return createButton == null ? listLeft() : createButton.getX();
     }
 
     private int createMenuY() {
         // The create menu opens 42 px above the create button and is 40 px tall, so it sits just
         // over the footer.
-        return createButton == null ? f_96544_ - 67 : createButton.m_252907_() - 42;
+        return createButton == null ? height - 67 : createButton.getY() - 42;
     }
 
     private int clamp(int value, int min, int max) {
@@ -963,18 +963,18 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     private void captureButtonFeedback(double mouseX, double mouseY) {
-        for (GuiEventListener child : m_6702_()) {
-            if (child instanceof Button button && button.f_93623_ && button.f_93624_ && button.m_5953_(mouseX, mouseY)) {
-                clickFeedback.start(button.m_252754_(), button.m_252907_(), button.m_5711_(), button.m_93694_());
+        for (GuiEventListener child : children()) {
+            if (child instanceof Button button && button.active && button.visible && button.isMouseOver(mouseX, mouseY)) {
+                clickFeedback.start(button.getX(), button.getY(), button.getWidth(), button.getHeight());
                 return;
             }
         }
     }
 
     @Override
-    public void m_7379_() {
+    public void onClose() {
         // Closing leaves no screen open, not the previous screen.
-        f_96541_.m_91152_(null);
+        minecraft.setScreen(null);
     }
 
     /**

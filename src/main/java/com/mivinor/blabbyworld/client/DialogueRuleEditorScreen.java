@@ -142,7 +142,7 @@ final class DialogueRuleEditorScreen extends Screen {
     /**
      * An empty status means the AI section shows its default hint instead.
      */
-    private Component aiStatus = Component.m_237119_();
+    private Component aiStatus = Component.empty();
     private final List<DialogueRule> pendingAiRules = new ArrayList<>();
 
     DialogueRuleEditorScreen(
@@ -151,7 +151,7 @@ final class DialogueRuleEditorScreen extends Screen {
             boolean existing,
             Consumer<DialogueRule> saver,
             Consumer<List<DialogueRule>> batchImporter) {
-        super(Component.m_237115_(existing
+        super(Component.translatable(existing
                 ? "screen.blabby_world.edit_rule"
                 : "screen.blabby_world.create_rule"));
         this.parent = parent;
@@ -253,7 +253,7 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     @Override
-    protected void m_7856_() {
+    protected void init() {
         layout();
         if (section == Section.BASIC) {
             buildBasicWidgets();
@@ -267,10 +267,10 @@ final class DialogueRuleEditorScreen extends Screen {
         // Save takes half the form width, at least 58 px, and Cancel gets the rest. For example,
         // formWidth 484 gives 239 and 239 with a 6 px gap.
         int saveWidth = Math.max(58, (formWidth - 6) / 2);
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.save"), button -> saveAndClose())
-                .m_252987_(formX, f_96544_ - 27, saveWidth, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237115_("gui.cancel"), button -> m_7379_())
-                .m_252987_(formX + saveWidth + 6, f_96544_ - 27, formWidth - saveWidth - 6, 20).m_253136_());
+        addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.save"), button -> saveAndClose())
+                .bounds(formX, height - 27, saveWidth, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), button -> onClose())
+                .bounds(formX + saveWidth + 6, height - 27, formWidth - saveWidth - 6, 20).build());
     }
 
     /**
@@ -279,13 +279,13 @@ final class DialogueRuleEditorScreen extends Screen {
      * formX is 111 and previewX is 607. The 300 and 170 floors apply even on narrower screens.
      */
     private void layout() {
-        top = f_96544_ < 300 ? 31 : 39;
-        bottom = f_96544_ - 38;
-        rootWidth = Math.max(300, Math.min(f_96543_ - 24, 820));
-        rootX = (f_96543_ - rootWidth) / 2;
+        top = height < 300 ? 31 : 39;
+        bottom = height - 38;
+        rootWidth = Math.max(300, Math.min(width - 24, 820));
+        rootX = (width - rootWidth) / 2;
         navWidth = Math.min(82, Math.max(66, rootWidth / 9));
-        int gap = f_96543_ < 560 ? 8 : 12;
-        previewWidth = Math.min(f_96543_ < 560 ? 128 : 230, Math.max(112, rootWidth / 3));
+        int gap = width < 560 ? 8 : 12;
+        previewWidth = Math.min(width < 560 ? 128 : 230, Math.max(112, rootWidth / 3));
         formWidth = Math.max(170, rootWidth - navWidth - previewWidth - gap * 2);
         navX = rootX;
         formX = navX + navWidth + gap;
@@ -301,28 +301,28 @@ final class DialogueRuleEditorScreen extends Screen {
         int y = top + 24;
         int h = 20;
         if (specialExpanded) {
-            m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.special_match_open"), button -> {
+            addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.special_match_open"), button -> {
                 specialExpanded = false;
                 // Collapsing discards any pending validation message, which only belongs to the
                 // expanded fields.
                 validationError = "";
-                m_232761_();
-            }).m_252987_(formX, y, formWidth, h).m_253136_());
+                rebuildWidgets();
+            }).bounds(formX, y, formWidth, h).build());
             y += 24;
             if (conversationRule) {
                 int half = (formWidth - 5) / 2;
-                m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.special_participant_a"),
+                addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.special_participant_a"),
                         button -> {
                             editingListenerSpecial = false;
-                            m_232761_();
-                        }).m_252987_(formX, y, half, h)
-                        .m_253136_()).f_93623_ = editingListenerSpecial;
-                m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.special_participant_b"),
+                            rebuildWidgets();
+                        }).bounds(formX, y, half, h)
+                        .build()).active = editingListenerSpecial;
+                addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.special_participant_b"),
                         button -> {
                             editingListenerSpecial = true;
-                            m_232761_();
-                        }).m_252987_(formX + half + 5, y, formWidth - half - 5, h)
-                        .m_253136_()).f_93623_ = !editingListenerSpecial;
+                            rebuildWidgets();
+                        }).bounds(formX + half + 5, y, formWidth - half - 5, h)
+                        .build()).active = !editingListenerSpecial;
                 y += 24;
             } else {
                 // Speech rules have no listener, so the special fields always edit the speaker.
@@ -331,20 +331,20 @@ final class DialogueRuleEditorScreen extends Screen {
             buildSpecialFields(y, editingListenerSpecial);
             return;
         }
-        m_142416_(Button.m_253074_(Component.m_237110_(
+        addRenderableWidget(Button.builder(Component.translatable(
                         "screen.blabby_world.entity_a", entityName(draft.speaker)),
-                button -> openEntityPicker(true)).m_252987_(formX, y, formWidth, h).m_253136_());
+                button -> openEntityPicker(true)).bounds(formX, y, formWidth, h).build());
         y += 27;
         if (conversationRule) {
-            m_142416_(Button.m_253074_(Component.m_237110_(
+            addRenderableWidget(Button.builder(Component.translatable(
                             "screen.blabby_world.entity_b", entityName(draft.listener)),
-                    button -> openEntityPicker(false)).m_252987_(formX, y, formWidth, h).m_253136_());
+                    button -> openEntityPicker(false)).bounds(formX, y, formWidth, h).build());
             y += 27;
         }
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.special_match_closed"), button -> {
+        addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.special_match_closed"), button -> {
             specialExpanded = true;
-            m_232761_();
-        }).m_252987_(formX, y, formWidth, h).m_253136_());
+            rebuildWidgets();
+        }).bounds(formX, y, formWidth, h).build());
     }
 
     /**
@@ -359,27 +359,27 @@ final class DialogueRuleEditorScreen extends Screen {
         int inputWidth = formWidth - labelWidth;
         String name = listener ? draft.listenerName : draft.speakerName;
         EditBox nameField = textField(name, inputX, y, inputWidth, 128,
-                Component.m_237115_("screen.blabby_world.custom_name_hint"), value -> {
+                Component.translatable("screen.blabby_world.custom_name_hint"), value -> {
                     if (listener) {
                         draft.listenerName = value;
                     } else {
                         draft.speakerName = value;
                     }
                 });
-        m_142416_(nameField);
+        addRenderableWidget(nameField);
         fieldLabels.add(new FieldLabel("screen.blabby_world.custom_name", y));
         y += rowHeight;
         String uuid = listener ? draft.listenerUuid : draft.speakerUuid;
         // 36 characters is the length of a canonical UUID string.
         EditBox uuidField = textField(uuid, inputX, y, inputWidth, 36,
-                Component.m_237115_("screen.blabby_world.entity_uuid_hint"), value -> {
+                Component.translatable("screen.blabby_world.entity_uuid_hint"), value -> {
                     if (listener) {
                         draft.listenerUuid = value;
                     } else {
                         draft.speakerUuid = value;
                     }
                 });
-        m_142416_(uuidField);
+        addRenderableWidget(uuidField);
         fieldLabels.add(new FieldLabel("screen.blabby_world.entity_uuid", y));
         y += rowHeight;
         DialogueRule.EntityState state = listener ? draft.listenerState : draft.speakerState;
@@ -416,14 +416,14 @@ final class DialogueRuleEditorScreen extends Screen {
         }
         String nbt = listener ? draft.listenerNbt : draft.speakerNbt;
         EditBox nbtField = textField(nbt, inputX, y, inputWidth, 2048,
-                Component.m_237115_("screen.blabby_world.partial_nbt_hint"), value -> {
+                Component.translatable("screen.blabby_world.partial_nbt_hint"), value -> {
                     if (listener) {
                         draft.listenerNbt = value;
                     } else {
                         draft.speakerNbt = value;
                     }
                 });
-        m_142416_(nbtField);
+        addRenderableWidget(nbtField);
         fieldLabels.add(new FieldLabel("screen.blabby_world.partial_nbt", y));
     }
 
@@ -439,11 +439,11 @@ final class DialogueRuleEditorScreen extends Screen {
             int maxLength,
             Component hint,
             Consumer<String> responder) {
-        EditBox input = new EditBox(f_96547_, x, y, width, 20, hint);
-        input.m_94199_(maxLength);
-        input.m_257771_(hint);
-        input.m_94144_(value == null ? "" : value);
-        input.m_94151_(text -> {
+        EditBox input = new EditBox(font, x, y, width, 20, hint);
+        input.setMaxLength(maxLength);
+        input.setHint(hint);
+        input.setValue(value == null ? "" : value);
+        input.setResponder(text -> {
             validationError = "";
             responder.accept(text);
         });
@@ -470,25 +470,25 @@ final class DialogueRuleEditorScreen extends Screen {
             // further right to make room.
             int speakerWidth = conversationRule ? 25 : 0;
             if (speakerWidth > 0) {
-                m_142416_(Button.m_253074_(Component.m_237113_("B".equalsIgnoreCase(line.speaker) ? "B" : "A"), button -> {
+                addRenderableWidget(Button.builder(Component.literal("B".equalsIgnoreCase(line.speaker) ? "B" : "A"), button -> {
                     // Any value other than "B" (case-insensitive) counts as A, so the first click
                     // always yields B.
                     line.speaker = "B".equalsIgnoreCase(line.speaker) ? "A" : "B";
-                    button.m_93666_(Component.m_237113_(line.speaker));
-                }).m_252987_(formX, y, speakerWidth, 20).m_253136_());
+                    button.setMessage(Component.literal(line.speaker));
+                }).bounds(formX, y, speakerWidth, 20).build());
             }
             int deleteWidth = 20;
             int textX = formX + (speakerWidth == 0 ? 0 : speakerWidth + 4);
             int textWidth = formWidth - (textX - formX) - deleteWidth - 4;
-            EditBox text = new EditBox(f_96547_, textX, y, textWidth, 20,
-                    Component.m_237115_("screen.blabby_world.edit_line"));
-            text.m_94199_(512);
-            text.m_257771_(Component.m_237115_("screen.blabby_world.edit_line"));
-            text.m_94144_(line.text == null ? "" : line.text);
-            text.m_94151_(value -> line.text = value == null ? "" : value);
-            m_142416_(text);
-            m_142416_(Button.m_253074_(Component.m_237113_("x"), button -> removeLine(index))
-                    .m_252987_(formX + formWidth - deleteWidth, y, deleteWidth, 20).m_253136_());
+            EditBox text = new EditBox(font, textX, y, textWidth, 20,
+                    Component.translatable("screen.blabby_world.edit_line"));
+            text.setMaxLength(512);
+            text.setHint(Component.translatable("screen.blabby_world.edit_line"));
+            text.setValue(line.text == null ? "" : line.text);
+            text.setResponder(value -> line.text = value == null ? "" : value);
+            addRenderableWidget(text);
+            addRenderableWidget(Button.builder(Component.literal("x"), button -> removeLine(index))
+                    .bounds(formX + formWidth - deleteWidth, y, deleteWidth, 20).build());
             int secondY = y + 25;
             // The 50 px reserved on the right holds the up/down buttons at formWidth-45. For
             // example, formWidth 484 gives controlWidth 434 and four option buttons of
@@ -505,10 +505,10 @@ final class DialogueRuleEditorScreen extends Screen {
             if (conversationRule) {
                 // Conversation lines always run in the IDLE conversation state. The button is only
                 // a label and its click does nothing.
-                Button state = m_142416_(Button.m_253074_(
+                Button state = addRenderableWidget(Button.builder(
                         conversationStateComponent(DialogueRule.ConversationState.IDLE),
-                        button -> { }).m_252987_(triggerX, secondY, triggerWidth, 20).m_253136_());
-                state.f_93623_ = false;
+                        button -> { }).bounds(triggerX, secondY, triggerWidth, 20).build());
+                state.active = false;
             } else {
                 addChoiceButton(triggerComponent(draft.triggerFor(line)), triggerX, secondY, triggerWidth,
                         () -> speechTriggerOptions(value -> line.trigger = value));
@@ -523,21 +523,21 @@ final class DialogueRuleEditorScreen extends Screen {
             int enabledX = weatherX + optionWidth + gap;
             // Toggles the effective value from enabledFor, so a line that inherits its flag gets
             // the opposite explicit value.
-            m_142416_(Button.m_253074_(Component.m_237113_(draft.enabledFor(line) ? "x" : " "), button -> {
+            addRenderableWidget(Button.builder(Component.literal(draft.enabledFor(line) ? "x" : " "), button -> {
                 line.enabled = !draft.enabledFor(line);
-                button.m_93666_(Component.m_237113_(draft.enabledFor(line) ? "x" : " "));
-            }).m_252987_(enabledX, secondY, enabledWidth, 20).m_253136_());
+                button.setMessage(Component.literal(draft.enabledFor(line) ? "x" : " "));
+            }).bounds(enabledX, secondY, enabledWidth, 20).build());
             int moveX = formX + formWidth - 45;
-            Button up = m_142416_(Button.m_253074_(Component.m_237113_("^"), button -> moveLine(index, -1))
-                    .m_252987_(moveX, secondY, 20, 20).m_253136_());
-            Button down = m_142416_(Button.m_253074_(Component.m_237113_("v"), button -> moveLine(index, 1))
-                    .m_252987_(moveX + 25, secondY, 20, 20).m_253136_());
+            Button up = addRenderableWidget(Button.builder(Component.literal("^"), button -> moveLine(index, -1))
+                    .bounds(moveX, secondY, 20, 20).build());
+            Button down = addRenderableWidget(Button.builder(Component.literal("v"), button -> moveLine(index, 1))
+                    .bounds(moveX + 25, secondY, 20, 20).build());
             // The first row cannot move up and the last cannot move down.
-            up.f_93623_ = index > 0;
-            down.f_93623_ = index + 1 < draft.lines.size();
+            up.active = index > 0;
+            down.active = index + 1 < draft.lines.size();
         }
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.add_line"), button -> addLine())
-                .m_252987_(formX, lineViewportBottom() + 3, formWidth, 20).m_253136_());
+        addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.add_line"), button -> addLine())
+                .bounds(formX, lineViewportBottom() + 3, formWidth, 20).build());
     }
 
     /**
@@ -582,10 +582,10 @@ final class DialogueRuleEditorScreen extends Screen {
         int countY;
         if (conversationRule) {
             int half = (formWidth - 4) / 2;
-            Button state = m_142416_(Button.m_253074_(conversationStateComponent(
-                    DialogueRule.ConversationState.IDLE), button -> { }).m_252987_(formX, top + 30, formWidth, 20)
-                    .m_253136_());
-            state.f_93623_ = false;
+            Button state = addRenderableWidget(Button.builder(conversationStateComponent(
+                    DialogueRule.ConversationState.IDLE), button -> { }).bounds(formX, top + 30, formWidth, 20)
+                    .build());
+            state.active = false;
             addChoiceButton(timeComponent(aiTime), formX, top + 53, half,
                     () -> enumOptions(DialogueRule.TimeCondition.values(), this::timeComponent, value -> {
                         aiTime = value;
@@ -597,9 +597,9 @@ final class DialogueRuleEditorScreen extends Screen {
                         clearAiPreview();
                     }));
             countY = top + 100;
-            m_142416_(aiIntField(aiDialogueVersions, formX, countY, half, 1, 10,
+            addRenderableWidget(aiIntField(aiDialogueVersions, formX, countY, half, 1, 10,
                     value -> aiDialogueVersions = value));
-            m_142416_(aiIntField(aiDialogueTurns, formX + half + 4, countY, formWidth - half - 4, 1, 20,
+            addRenderableWidget(aiIntField(aiDialogueTurns, formX + half + 4, countY, formWidth - half - 4, 1, 20,
                     value -> aiDialogueTurns = value));
         } else {
             List<DialogueRule.Trigger> triggers = new ArrayList<>(List.of(
@@ -621,7 +621,7 @@ final class DialogueRuleEditorScreen extends Screen {
                 int x = formX + i % 3 * (columnWidth + columnGap);
                 int rowY = top + 24 + i / 3 * 22;
                 int buttonWidth = i % 3 == 2 ? formX + formWidth - x : columnWidth;
-                m_142416_(Button.m_253074_(
+                addRenderableWidget(Button.builder(
                         toggleComponent(triggerComponent(trigger), aiTriggers.contains(trigger)),
                         button -> {
                             // EnumSet.remove returns false when the trigger was absent, so one
@@ -630,8 +630,8 @@ final class DialogueRuleEditorScreen extends Screen {
                                 aiTriggers.add(trigger);
                             }
                             clearAiPreview();
-                            m_232761_();
-                        }).m_252987_(x, rowY, buttonWidth, 20).m_253136_());
+                            rebuildWidgets();
+                        }).bounds(x, rowY, buttonWidth, 20).build());
             }
             // A seventh trigger (WORK) adds a third grid row, which pushes the conditions down 22
             // px. drawFormLabels mirrors this through supportsWorkTrigger().
@@ -648,32 +648,32 @@ final class DialogueRuleEditorScreen extends Screen {
                         clearAiPreview();
                     }));
             countY = conditionsY + 47;
-            m_142416_(aiIntField(aiSpeechLines, formX, countY, formWidth, 1, 20,
+            addRenderableWidget(aiIntField(aiSpeechLines, formX, countY, formWidth, 1, 20,
                     value -> aiSpeechLines = value));
         }
         EditBox request = textField(aiRequest, formX, countY + 27, formWidth, 512,
-                Component.m_237115_("screen.blabby_world.ai.request_hint"), value -> {
+                Component.translatable("screen.blabby_world.ai.request_hint"), value -> {
                     aiRequest = value;
                     clearAiPreview();
                 });
-        m_142416_(request);
+        addRenderableWidget(request);
         int actionY = bottom - 20;
         int actionGap = 3;
         int actionWidth = (formWidth - actionGap * 2) / 3;
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.ai.export"),
+        addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.ai.export"),
                         button -> exportAiPrompt())
-                .m_252987_(formX, actionY, actionWidth, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237115_("screen.blabby_world.ai.read_clipboard"),
+                .bounds(formX, actionY, actionWidth, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.ai.read_clipboard"),
                         button -> readAiClipboard())
-                .m_252987_(formX + actionWidth + actionGap, actionY, actionWidth, 20).m_253136_());
+                .bounds(formX + actionWidth + actionGap, actionY, actionWidth, 20).build());
         // The label count and the enabled flag are fixed at build time from pendingAiRules, so the
         // widgets must be rebuilt after it changes.
-        Button confirm = m_142416_(Button.m_253074_(Component.m_237110_(
+        Button confirm = addRenderableWidget(Button.builder(Component.translatable(
                         "screen.blabby_world.ai.confirm_import", pendingAiRules.size()),
                 button -> confirmAiImport())
-                .m_252987_(formX + (actionWidth + actionGap) * 2, actionY,
-                        formX + formWidth - (formX + (actionWidth + actionGap) * 2), 20).m_253136_());
-        confirm.f_93623_ = !pendingAiRules.isEmpty();
+                .bounds(formX + (actionWidth + actionGap) * 2, actionY,
+                        formX + formWidth - (formX + (actionWidth + actionGap) * 2), 20).build());
+        confirm.active = !pendingAiRules.isEmpty();
     }
 
     /**
@@ -688,10 +688,10 @@ final class DialogueRuleEditorScreen extends Screen {
             int min,
             int max,
             IntConsumer responder) {
-        EditBox input = new EditBox(f_96547_, x, y, width, 20, Component.m_237119_());
-        input.m_94199_(2);
-        input.m_94144_(Integer.toString(value));
-        input.m_94151_(text -> {
+        EditBox input = new EditBox(font, x, y, width, 20, Component.empty());
+        input.setMaxLength(2);
+        input.setValue(Integer.toString(value));
+        input.setResponder(text -> {
             responder.accept(parseInt(text, value, min, max));
             // Any change to a prompt setting drops parsed results that were made for the old
             // settings.
@@ -701,11 +701,11 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     private Component toggleComponent(String key, boolean selected) {
-        return Component.m_237113_(selected ? "[x] " : "[ ] ").m_7220_(Component.m_237115_(key));
+        return Component.literal(selected ? "[x] " : "[ ] ").append(Component.translatable(key));
     }
 
     private Component toggleComponent(Component label, boolean selected) {
-        return Component.m_237113_(selected ? "[x] " : "[ ] ").m_7220_(label);
+        return Component.literal(selected ? "[x] " : "[ ] ").append(label);
     }
 
     /**
@@ -713,18 +713,18 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private void clearAiPreview() {
         pendingAiRules.clear();
-        aiStatus = Component.m_237119_();
+        aiStatus = Component.empty();
         previewScroll = 0;
     }
 
     private void exportAiPrompt() {
         // A speech prompt needs at least one trigger. Conversation prompts have none to choose.
         if (!conversationRule && aiTriggers.isEmpty()) {
-            aiStatus = Component.m_237115_("screen.blabby_world.ai.select_trigger_error");
+            aiStatus = Component.translatable("screen.blabby_world.ai.select_trigger_error");
             return;
         }
-        f_96541_.f_91068_.m_90911_(buildAiPrompt());
-        aiStatus = Component.m_237115_("screen.blabby_world.ai.prompt_copied");
+        minecraft.keyboardHandler.setClipboard(buildAiPrompt());
+        aiStatus = Component.translatable("screen.blabby_world.ai.prompt_copied");
     }
 
     /**
@@ -733,20 +733,20 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private void readAiClipboard() {
         try {
-            List<DialogueRule> imported = DialogueAiCodec.parse(f_96541_.f_91068_.m_90876_(), draft);
+            List<DialogueRule> imported = DialogueAiCodec.parse(minecraft.keyboardHandler.getClipboard(), draft);
             pendingAiRules.clear();
             pendingAiRules.addAll(imported);
             previewScroll = 0;
-            aiStatus = Component.m_237110_(
+            aiStatus = Component.translatable(
                     "screen.blabby_world.ai.import_ready", imported.size());
         } catch (IllegalArgumentException exception) {
             pendingAiRules.clear();
             previewScroll = 0;
-            aiStatus = Component.m_237110_(
+            aiStatus = Component.translatable(
                     "screen.blabby_world.ai.import_invalid", exception.getMessage());
         }
         // Rebuilt so the confirm button shows the new count and enabled state.
-        m_232761_();
+        rebuildWidgets();
     }
 
     private void confirmAiImport() {
@@ -756,7 +756,7 @@ final class DialogueRuleEditorScreen extends Screen {
         // Copied before leaving the screen so the importer gets a list that later edits here
         // cannot change.
         List<DialogueRule> imported = new ArrayList<>(pendingAiRules);
-        f_96541_.m_91152_(parent);
+        minecraft.setScreen(parent);
         batchImporter.accept(imported);
     }
 
@@ -775,10 +775,10 @@ final class DialogueRuleEditorScreen extends Screen {
             appendPromptLine(prompt, "screen.blabby_world.ai.prompt.participant", "B", participantPrompt(true));
         }
         appendPromptLine(prompt, "screen.blabby_world.ai.prompt.language",
-                Component.m_237115_("language.name").getString());
+                Component.translatable("language.name").getString());
         appendPromptLine(prompt, "screen.blabby_world.ai.prompt.request",
                 aiRequest.isBlank()
-                        ? Component.m_237115_("screen.blabby_world.ai.request_default").getString()
+                        ? Component.translatable("screen.blabby_world.ai.request_default").getString()
                         : aiRequest.trim());
         appendPromptLine(prompt, "screen.blabby_world.ai.prompt.types", selectedAiTypes());
         appendPromptLine(prompt, "screen.blabby_world.ai.prompt.conditions",
@@ -808,14 +808,14 @@ final class DialogueRuleEditorScreen extends Screen {
         DialogueRule.EntityState state = listener ? draft.listenerState : draft.speakerState;
         String value = entityName(id) + " (" + id + "), " + stateComponent(state).getString();
         if (customName != null && !customName.isBlank()) {
-            value += ", " + Component.m_237110_("screen.blabby_world.ai.prompt.custom_name",
+            value += ", " + Component.translatable("screen.blabby_world.ai.prompt.custom_name",
                     customName).getString();
         }
         return value;
     }
 
     private String selectedAiTypes() {
-        return Component.m_237115_(conversationRule
+        return Component.translatable(conversationRule
                 ? "screen.blabby_world.ai.dialogue"
                 : "screen.blabby_world.ai.speech").getString();
     }
@@ -825,7 +825,7 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private String selectedAiTriggers() {
         if (conversationRule) {
-            return Component.m_237115_("screen.blabby_world.ai.not_applicable").getString();
+            return Component.translatable("screen.blabby_world.ai.not_applicable").getString();
         }
         List<String> values = new ArrayList<>();
         for (DialogueRule.Trigger trigger : DialogueRule.Trigger.values()) {
@@ -837,7 +837,7 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     private void appendPromptLine(StringBuilder prompt, String key, Object... arguments) {
-        prompt.append(Component.m_237110_(key, arguments).getString()).append('\n');
+        prompt.append(Component.translatable(key, arguments).getString()).append('\n');
     }
 
     /**
@@ -860,16 +860,16 @@ final class DialogueRuleEditorScreen extends Screen {
             entries.add("    {\"type\":\"speech\",\"trigger\":\"" + trigger.name()
                     + "\",\"time\":\"" + aiTime.name()
                     + "\",\"weather\":\"" + aiWeather.name()
-                    + "\",\"lines\":[" + GSON.toJson(Component.m_237115_(
+                    + "\",\"lines\":[" + GSON.toJson(Component.translatable(
                             "screen.blabby_world.ai.example_speech").getString()) + "]}");
         }
         if (conversationRule) {
             entries.add("    {\"type\":\"dialogue\",\"trigger\":\"MEET\",\"state\":\"IDLE\",\"time\":\""
                     + aiTime.name() + "\",\"weather\":\"" + aiWeather.name()
                     + "\",\"lines\":["
-                    + "{\"speaker\":\"A\",\"text\":" + GSON.toJson(Component.m_237115_(
+                    + "{\"speaker\":\"A\",\"text\":" + GSON.toJson(Component.translatable(
                             "screen.blabby_world.ai.example_a").getString()) + "},"
-                    + "{\"speaker\":\"B\",\"text\":" + GSON.toJson(Component.m_237115_(
+                    + "{\"speaker\":\"B\",\"text\":" + GSON.toJson(Component.translatable(
                             "screen.blabby_world.ai.example_b").getString()) + "}]}");
         }
         return "{\n  \"format\": \"blabby_world_ai_v1\",\n  \"rules\": [\n"
@@ -886,16 +886,16 @@ final class DialogueRuleEditorScreen extends Screen {
             int y,
             int width,
             DoubleConsumer responder) {
-        EditBox input = new EditBox(f_96547_, x, y, width, 20, Component.m_237119_());
-        input.m_94144_(formatNumber(value));
-        input.m_94151_(text -> {
+        EditBox input = new EditBox(font, x, y, width, 20, Component.empty());
+        input.setValue(formatNumber(value));
+        input.setResponder(text -> {
             try {
                 responder.accept(Double.parseDouble(text.trim()));
             } catch (NumberFormatException exception) {
                 // Keep the previous value until the number is valid.
             }
         });
-        m_142416_(input);
+        addRenderableWidget(input);
     }
 
     /**
@@ -908,10 +908,10 @@ final class DialogueRuleEditorScreen extends Screen {
             int y,
             int width,
             Supplier<List<Option>> options) {
-        m_142416_(Button.m_253074_(label, button -> {
+        addRenderableWidget(Button.builder(label, button -> {
             popup = new Popup(x, y, width, options.get());
             popupScroll = 0;
-        }).m_252987_(x, y, width, 20).m_253136_());
+        }).bounds(x, y, width, 20).build());
     }
 
     private <T> List<Option> enumOptions(T[] values, Function<T, Component> label, Consumer<T> setter) {
@@ -948,24 +948,24 @@ final class DialogueRuleEditorScreen extends Screen {
         List<Option> options = new ArrayList<>();
         // "Any" comes first and stores an empty job. Jobs without a translation key are labelled
         // by their raw id.
-        options.add(new Option(Component.m_237115_("screen.blabby_world.profession.any"),
+        options.add(new Option(Component.translatable("screen.blabby_world.profession.any"),
                 () -> setter.accept("")));
         for (MineColoniesCompat.JobOption option : MineColoniesCompat.jobOptions()) {
             Component label = option.translationKey().isBlank()
-                    ? Component.m_237113_(option.id())
-                    : Component.m_237115_(option.translationKey());
+                    ? Component.literal(option.id())
+                    : Component.translatable(option.translationKey());
             options.add(new Option(label, () -> setter.accept(option.id())));
         }
         return options;
     }
 
     private void openEntityPicker(boolean speaker) {
-        Component pickerTitle = Component.m_237115_(speaker
+        Component pickerTitle = Component.translatable(speaker
                 ? "screen.blabby_world.choose_speaker"
                 : "screen.blabby_world.choose_listener");
         // The picker gets this screen as its parent and writes the chosen id straight into the
         // draft.
-        f_96541_.m_91152_(new EntityPickerScreen(this, pickerTitle,
+        minecraft.setScreen(new EntityPickerScreen(this, pickerTitle,
                 id -> {
                     if (speaker) {
                         draft.speaker = id;
@@ -995,7 +995,7 @@ final class DialogueRuleEditorScreen extends Screen {
         draft.lines.add(line);
         // Jumps to the end so the new row is visible.
         lineScroll = maxLineScroll();
-        m_232761_();
+        rebuildWidgets();
     }
 
     /**
@@ -1007,7 +1007,7 @@ final class DialogueRuleEditorScreen extends Screen {
         }
         draft.lines.remove(index);
         lineScroll = clamp(lineScroll, 0, maxLineScroll());
-        m_232761_();
+        rebuildWidgets();
     }
 
     private void moveLine(int index, int direction) {
@@ -1018,7 +1018,7 @@ final class DialogueRuleEditorScreen extends Screen {
         // Removing then inserting at index+direction swaps the line with its neighbour.
         DialogueRule.Line line = draft.lines.remove(index);
         draft.lines.add(target, line);
-        m_232761_();
+        rebuildWidgets();
     }
 
     /**
@@ -1032,7 +1032,7 @@ final class DialogueRuleEditorScreen extends Screen {
         if (!validationError.isEmpty()) {
             section = Section.BASIC;
             specialExpanded = true;
-            m_232761_();
+            rebuildWidgets();
             return;
         }
         // The rule-level trigger, phase and enabled flag are derived from the lines: the first
@@ -1052,7 +1052,7 @@ final class DialogueRuleEditorScreen extends Screen {
         // A second copy keeps the saved object independent of the draft.
         DialogueRule saved = GSON.fromJson(GSON.toJson(draft), DialogueRule.class);
         // The parent screen is set before the saver runs.
-        f_96541_.m_91152_(parent);
+        minecraft.setScreen(parent);
         saver.accept(saved);
     }
 
@@ -1111,7 +1111,7 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // An open popup consumes every left click, whether or not it hits the popup.
         if (button == 0 && popup != null) {
             return handlePopupClick(mouseX, mouseY);
@@ -1143,7 +1143,7 @@ final class DialogueRuleEditorScreen extends Screen {
         if (button == 0) {
             captureButtonFeedback(mouseX, mouseY);
         }
-        if (super.m_6375_(mouseX, mouseY, button)) {
+        if (super.mouseClicked(mouseX, mouseY, button)) {
             return true;
         }
         if (button != 0) {
@@ -1158,7 +1158,7 @@ final class DialogueRuleEditorScreen extends Screen {
             // Switching sections closes any open popup, since its anchor belongs to the old
             // widgets.
             popup = null;
-            m_232761_();
+            rebuildWidgets();
             return true;
         }
         return false;
@@ -1190,7 +1190,7 @@ final class DialogueRuleEditorScreen extends Screen {
             // Re-applies defaults after the choice, which also re-forces MEET on conversation
             // lines.
             normalizeDraft();
-            m_232761_();
+            rebuildWidgets();
             return true;
         }
         // A click outside the popup only closes it.
@@ -1199,7 +1199,7 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     @Override
-    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
         if (button == 0 && draggingPopupScrollbar) {
             dragPopupScroll((int) mouseY - popupScrollbarGrab);
             return true;
@@ -1212,11 +1212,11 @@ final class DialogueRuleEditorScreen extends Screen {
             dragLineScroll((int) mouseY - scrollbarGrab);
             return true;
         }
-        return super.m_7979_(mouseX, mouseY, button, dragX, dragY);
+        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
     @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button == 0 && draggingPopupScrollbar) {
             draggingPopupScrollbar = false;
             return true;
@@ -1229,11 +1229,11 @@ final class DialogueRuleEditorScreen extends Screen {
             draggingScrollbar = false;
             return true;
         }
-        return super.m_6348_(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
         if (popup != null) {
             if (mouseX >= popupX() && mouseX <= popupX() + popup.width
                     && mouseY >= popupY() && mouseY <= popupY() + popupHeight()) {
@@ -1251,10 +1251,10 @@ final class DialogueRuleEditorScreen extends Screen {
         if (section == Section.LINES && mouseX >= formX && mouseX <= formX + formWidth
                 && mouseY >= lineViewportTop() && mouseY <= lineViewportBottom()) {
             lineScroll = clamp(lineScroll - (int) Math.signum(delta), 0, maxLineScroll());
-            m_232761_();
+            rebuildWidgets();
             return true;
         }
-        return super.m_6050_(mouseX, mouseY, delta);
+        return super.mouseScrolled(mouseX, mouseY, delta);
     }
 
     /**
@@ -1262,9 +1262,9 @@ final class DialogueRuleEditorScreen extends Screen {
      * feedback, then the popup on top.
      */
     @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        m_280273_(graphics);
-        graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 13, 0xFFFFFFFF);
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics);
+        graphics.drawCenteredString(font, title, width / 2, 13, 0xFFFFFFFF);
         drawShell(graphics);
         drawTabs(graphics, mouseX, mouseY);
         drawFormLabels(graphics);
@@ -1272,7 +1272,7 @@ final class DialogueRuleEditorScreen extends Screen {
         if (section == Section.LINES) {
             drawLineScrollbar(graphics);
         }
-        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         clickFeedback.render(graphics);
         drawPopup(graphics, mouseX, mouseY);
     }
@@ -1281,11 +1281,11 @@ final class DialogueRuleEditorScreen extends Screen {
         drawPanel(graphics, navX - 6, top - 14, navX + navWidth + 6, bottom + 4);
         drawPanel(graphics, formX - 8, top - 14, formX + formWidth + 8, bottom + 4);
         drawPanel(graphics, previewX - 8, top - 14, previewX + previewWidth + 8, bottom + 4);
-        graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.editor_nav"),
+        graphics.drawString(font, Component.translatable("screen.blabby_world.editor_nav"),
                 navX, top - 8, 0xFFE9B0);
-        graphics.m_280430_(f_96547_, Component.m_237115_(section.key),
+        graphics.drawString(font, Component.translatable(section.key),
                 formX, top - 8, 0xFFE9B0);
-        graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.content_preview"),
+        graphics.drawString(font, Component.translatable("screen.blabby_world.content_preview"),
                 previewX, top - 8, 0xFFE9B0);
     }
 
@@ -1295,36 +1295,36 @@ final class DialogueRuleEditorScreen extends Screen {
             int y = top + 12 + i * 26;
             boolean active = values[i] == section;
             boolean hover = mouseX >= navX && mouseX <= navX + navWidth && mouseY >= y && mouseY <= y + 21;
-            graphics.m_280509_(navX, y, navX + navWidth, y + 21,
+            graphics.fill(navX, y, navX + navWidth, y + 21,
                     active ? 0xAA7D6846 : hover ? 0x66513A28 : 0x4433261A);
             if (active) {
-                graphics.m_280509_(navX, y, navX + 2, y + 21, 0xFFE9B0);
+                graphics.fill(navX, y, navX + 2, y + 21, 0xFFE9B0);
             }
-            graphics.m_280488_(f_96547_,
-                    clip(Component.m_237115_(values[i].key).getString(), navWidth - 9),
+            graphics.drawString(font,
+                    clip(Component.translatable(values[i].key).getString(), navWidth - 9),
                     navX + 6, y + 7, active ? 0xFFE9B0 : 0xFFD8D8D8);
         }
     }
 
     private void drawFormLabels(GuiGraphics graphics) {
         if (section == Section.BASIC) {
-            graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.basic_hint"),
+            graphics.drawString(font, Component.translatable("screen.blabby_world.basic_hint"),
                     formX, top + 8, 0xFF9EA7B0);
             for (FieldLabel label : fieldLabels) {
-                graphics.m_280488_(f_96547_,
-                        clip(Component.m_237115_(label.key).getString(),
+                graphics.drawString(font,
+                        clip(Component.translatable(label.key).getString(),
                                 Math.min(58, formWidth / 3 - 4)),
                         formX,
                         label.y + 6,
                         0xFFB8C0C8);
             }
             if (!validationError.isEmpty()) {
-                graphics.m_280488_(f_96547_,
-                        clip(Component.m_237115_(validationError).getString(), formWidth),
+                graphics.drawString(font,
+                        clip(Component.translatable(validationError).getString(), formWidth),
                         formX, bottom - 9, 0xFFFF7777);
             }
         } else if (section == Section.LINES) {
-            graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.lines_hint"),
+            graphics.drawString(font, Component.translatable("screen.blabby_world.lines_hint"),
                     formX, top + 8, 0xFF9EA7B0);
         } else if (section == Section.ADVANCED) {
             int y = top + 19;
@@ -1341,26 +1341,26 @@ final class DialogueRuleEditorScreen extends Screen {
             }
         } else {
             Component hint = aiStatus.getString().isBlank()
-                    ? Component.m_237115_("screen.blabby_world.ai.hint")
+                    ? Component.translatable("screen.blabby_world.ai.hint")
                     : aiStatus;
-            graphics.m_280488_(f_96547_, clip(hint.getString(), formWidth),
+            graphics.drawString(font, clip(hint.getString(), formWidth),
                     formX, top + 8,
                     aiStatus.getString().isBlank() ? 0xFF9EA7B0 : 0xFFE9B0);
             if (conversationRule) {
                 int half = (formWidth - 4) / 2;
-                graphics.m_280488_(f_96547_, clip(Component.m_237115_(
+                graphics.drawString(font, clip(Component.translatable(
                                 "screen.blabby_world.ai.version_count").getString(), half),
                         formX, top + 87, 0xFFB8C0C8);
-                graphics.m_280488_(f_96547_, clip(Component.m_237115_(
+                graphics.drawString(font, clip(Component.translatable(
                                 "screen.blabby_world.ai.turn_count").getString(), formWidth - half - 4),
                         formX + half + 4, top + 87, 0xFFB8C0C8);
-                graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.ai.request"),
+                graphics.drawString(font, Component.translatable("screen.blabby_world.ai.request"),
                         formX, top + 114, 0xFFB8C0C8);
             } else {
                 int conditionY = top + (supportsWorkTrigger() ? 93 : 71);
-                graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.ai.speech_count"),
+                graphics.drawString(font, Component.translatable("screen.blabby_world.ai.speech_count"),
                         formX, conditionY + 37, 0xFFB8C0C8);
-                graphics.m_280430_(f_96547_, Component.m_237115_("screen.blabby_world.ai.request"),
+                graphics.drawString(font, Component.translatable("screen.blabby_world.ai.request"),
                         formX, conditionY + 64, 0xFFB8C0C8);
             }
         }
@@ -1372,9 +1372,9 @@ final class DialogueRuleEditorScreen extends Screen {
             String rightKey,
             int y,
             int half) {
-        graphics.m_280488_(f_96547_, clip(Component.m_237115_(leftKey).getString(), half),
+        graphics.drawString(font, clip(Component.translatable(leftKey).getString(), half),
                 formX, y, 0xFFB8C0C8);
-        graphics.m_280488_(f_96547_, clip(Component.m_237115_(rightKey).getString(), formWidth - half - 8),
+        graphics.drawString(font, clip(Component.translatable(rightKey).getString(), formWidth - half - 8),
                 formX + half + 8, y, 0xFFB8C0C8);
     }
 
@@ -1382,22 +1382,22 @@ final class DialogueRuleEditorScreen extends Screen {
         int left = previewX;
         int right = previewX + previewWidth;
         int y = top + 16;
-        graphics.m_280509_(left, y, right, bottom - 4, 0x55000000);
+        graphics.fill(left, y, right, bottom - 4, 0x55000000);
         // With parsed AI results on the AI tab the preview shows those results. Otherwise it shows
         // the draft's participants and lines.
         String title = section == Section.AI && !pendingAiRules.isEmpty()
-                ? Component.m_237110_("screen.blabby_world.ai.preview_title",
+                ? Component.translatable("screen.blabby_world.ai.preview_title",
                         pendingAiRules.size()).getString()
                 : conversationRule
                 ? entityName(draft.speaker) + " <-> " + entityName(draft.listener)
                 : entityName(draft.speaker);
-        graphics.m_280137_(f_96547_, clip(title, previewWidth - 12), left + previewWidth / 2, y + 8, 0xFFE9B0);
+        graphics.drawCenteredString(font, clip(title, previewWidth - 12), left + previewWidth / 2, y + 8, 0xFFE9B0);
         List<DialogueRule.Line> lines = previewLines();
         previewScroll = clamp(previewScroll, 0, maxPreviewScroll());
         int lineY = previewListTop();
         // At most three 32-px bubbles are visible, which fills the 96-px list.
         int end = Math.min(lines.size(), previewScroll + 3);
-        graphics.m_280588_(left, previewListTop(), right, previewListBottom());
+        graphics.enableScissor(left, previewListTop(), right, previewListBottom());
         for (int i = previewScroll; i < end; i++, lineY += 32) {
             DialogueRule.Line line = lines.get(i);
             // B bubbles are offset right only for conversations and AI results. Other speech lines
@@ -1408,27 +1408,27 @@ final class DialogueRuleEditorScreen extends Screen {
             // Text starting with "@" and longer than one character is previewed as a translation
             // key without the "@".
             Component previewText = line.text.startsWith("@") && line.text.length() > 1
-                    ? Component.m_237115_(line.text.substring(1))
-                    : Component.m_237113_(line.text);
-            List<FormattedCharSequence> wrapped = f_96547_.m_92923_(
+                    ? Component.translatable(line.text.substring(1))
+                    : Component.literal(line.text);
+            List<FormattedCharSequence> wrapped = font.split(
                     previewText, bubbleRight - bubbleLeft - 12);
             int bubbleHeight = 28;
-            graphics.m_280509_(bubbleLeft, lineY, bubbleRight, lineY + bubbleHeight,
+            graphics.fill(bubbleLeft, lineY, bubbleRight, lineY + bubbleHeight,
                     b ? 0x88514637 : 0x88374551);
-            graphics.m_280488_(f_96547_, b ? "B" : "A", bubbleLeft + 5, lineY + 5, 0xFFE9B0);
+            graphics.drawString(font, b ? "B" : "A", bubbleLeft + 5, lineY + 5, 0xFFE9B0);
             // Only the first two wrapped lines fit in a 28-px bubble. Any further text is not
             // drawn.
             if (!wrapped.isEmpty()) {
-                graphics.m_280648_(f_96547_, wrapped.get(0), bubbleLeft + 17, lineY + 5, 0xFFE4E7EA);
+                graphics.drawString(font, wrapped.get(0), bubbleLeft + 17, lineY + 5, 0xFFE4E7EA);
             }
             if (wrapped.size() > 1) {
-                graphics.m_280648_(f_96547_, wrapped.get(1), bubbleLeft + 17, lineY + 15, 0xFFE4E7EA);
+                graphics.drawString(font, wrapped.get(1), bubbleLeft + 17, lineY + 15, 0xFFE4E7EA);
             }
         }
-        graphics.m_280618_();
+        graphics.disableScissor();
         if (lines.isEmpty()) {
-            graphics.m_280653_(f_96547_,
-                    Component.m_237115_(section == Section.AI
+            graphics.drawCenteredString(font,
+                    Component.translatable(section == Section.AI
                             ? "screen.blabby_world.ai.preview_empty"
                             : "screen.blabby_world.preview_empty"),
                     left + previewWidth / 2, lineY + 10, 0xFF7F8790);
@@ -1444,38 +1444,38 @@ final class DialogueRuleEditorScreen extends Screen {
         int y = popupY();
         int height = popupHeight();
         int contentRight = x + popup.width - (maxPopupScroll() > 0 ? 5 : 0);
-        graphics.m_280168_().m_85836_();
+        graphics.pose().pushPose();
         // The 350 depth offset, together with drawing last, keeps the list over the form widgets.
-        graphics.m_280168_().m_252880_(0.0F, 0.0F, 350.0F);
-        graphics.m_280509_(x, y, x + popup.width, y + height, 0xFA202328);
-        graphics.m_280509_(x, y, x + popup.width, y + 1, 0xFFE9B0);
-        graphics.m_280588_(x, y, contentRight, y + height);
+        graphics.pose().translate(0.0F, 0.0F, 350.0F);
+        graphics.fill(x, y, x + popup.width, y + height, 0xFA202328);
+        graphics.fill(x, y, x + popup.width, y + 1, 0xFFE9B0);
+        graphics.enableScissor(x, y, contentRight, y + height);
         int end = Math.min(popup.options.size(), popupScroll + popupVisibleRows());
         for (int i = popupScroll; i < end; i++) {
             int rowY = y + (i - popupScroll) * 20;
             if (mouseX >= x && mouseX <= contentRight
                     && mouseY >= rowY && mouseY <= rowY + 20) {
-                graphics.m_280509_(x + 1, rowY, contentRight - 1, rowY + 20, 0x663B4650);
+                graphics.fill(x + 1, rowY, contentRight - 1, rowY + 20, 0x663B4650);
             }
-            graphics.m_280488_(f_96547_,
+            graphics.drawString(font,
                     clip(popup.options.get(i).label.getString(), contentRight - x - 10),
                     x + 5, rowY + 6, 0xFFE0E0E0);
         }
-        graphics.m_280618_();
+        graphics.disableScissor();
         if (maxPopupScroll() > 0) {
             int scrollbarX = x + popup.width - 3;
-            graphics.m_280509_(scrollbarX, y, scrollbarX + 1, y + height, 0x447D6846);
-            graphics.m_280509_(scrollbarX - 1, popupThumbTop(), scrollbarX + 2,
+            graphics.fill(scrollbarX, y, scrollbarX + 1, y + height, 0x447D6846);
+            graphics.fill(scrollbarX - 1, popupThumbTop(), scrollbarX + 2,
                     popupThumbTop() + popupThumbHeight(), 0xAA7D6846);
         }
-        graphics.m_280168_().m_85849_();
+        graphics.pose().popPose();
     }
 
     /**
      * Keeps the popup at least 4 px inside the left and right screen edges.
      */
     private int popupX() {
-        return Math.max(4, Math.min(popup.x, f_96543_ - popup.width - 4));
+        return Math.max(4, Math.min(popup.x, width - popup.width - 4));
     }
 
     /**
@@ -1604,7 +1604,7 @@ final class DialogueRuleEditorScreen extends Screen {
         int track = lineViewportBottom() - lineViewportTop();
         int thumb = thumbHeight();
         lineScroll = clamp((y - lineViewportTop()) * maxLineScroll() / Math.max(1, track - thumb), 0, maxLineScroll());
-        m_232761_();
+        rebuildWidgets();
     }
 
     private void drawLineScrollbar(GuiGraphics graphics) {
@@ -1613,8 +1613,8 @@ final class DialogueRuleEditorScreen extends Screen {
         }
         int x = scrollbarX();
         int y = thumbTop();
-        graphics.m_280509_(x, lineViewportTop(), x + 1, lineViewportBottom(), 0x447D6846);
-        graphics.m_280509_(x - 1, y, x + 2, y + thumbHeight(), 0xAA7D6846);
+        graphics.fill(x, lineViewportTop(), x + 1, lineViewportBottom(), 0x447D6846);
+        graphics.fill(x - 1, y, x + 2, y + thumbHeight(), 0xAA7D6846);
     }
 
     private List<DialogueRule.Line> previewLines() {
@@ -1693,45 +1693,45 @@ final class DialogueRuleEditorScreen extends Screen {
         }
         int x = previewScrollbarX();
         int y = previewThumbTop();
-        graphics.m_280509_(x, previewListTop(), x + 1, previewListBottom(), 0x447D6846);
-        graphics.m_280509_(x - 1, y, x + 2, y + previewThumbHeight(), 0xAA7D6846);
+        graphics.fill(x, previewListTop(), x + 1, previewListBottom(), 0x447D6846);
+        graphics.fill(x - 1, y, x + 2, y + previewThumbHeight(), 0xAA7D6846);
     }
 
     private void drawPanel(GuiGraphics graphics, int left, int top, int right, int bottom) {
-        graphics.m_280509_(left, top, right, bottom, 0x66000000);
-        graphics.m_280509_(left, top, right, top + 1, 0x44FFFFFF);
-        graphics.m_280509_(left, bottom - 1, right, bottom, 0x33000000);
+        graphics.fill(left, top, right, bottom, 0x66000000);
+        graphics.fill(left, top, right, top + 1, 0x44FFFFFF);
+        graphics.fill(left, bottom - 1, right, bottom, 0x33000000);
     }
 
     private Component triggerComponent(DialogueRule.Trigger value) {
-        return Component.m_237115_("screen.blabby_world.trigger."
+        return Component.translatable("screen.blabby_world.trigger."
                 + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component phaseComponent(DialogueRule.Phase value) {
-        return Component.m_237115_("screen.blabby_world.phase." + value.name().toLowerCase(Locale.ROOT));
+        return Component.translatable("screen.blabby_world.phase." + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component timeComponent(DialogueRule.TimeCondition value) {
-        return Component.m_237115_("screen.blabby_world.time." + value.name().toLowerCase(Locale.ROOT));
+        return Component.translatable("screen.blabby_world.time." + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component weatherComponent(DialogueRule.WeatherCondition value) {
-        return Component.m_237115_("screen.blabby_world.weather."
+        return Component.translatable("screen.blabby_world.weather."
                 + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component conversationStateComponent(DialogueRule.ConversationState value) {
-        return Component.m_237115_("screen.blabby_world.conversation_state."
+        return Component.translatable("screen.blabby_world.conversation_state."
                 + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component speedComponent(DialogueRule.TextSpeed value) {
-        return Component.m_237115_("screen.blabby_world.speed." + value.name().toLowerCase(Locale.ROOT));
+        return Component.translatable("screen.blabby_world.speed." + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component stateComponent(DialogueRule.EntityState value) {
-        return Component.m_237115_("screen.blabby_world.state." + value.name().toLowerCase(Locale.ROOT));
+        return Component.translatable("screen.blabby_world.state." + value.name().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -1740,11 +1740,11 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private Component villagerProfessionComponent(String value) {
         if (value == null || value.isBlank()) {
-            return Component.m_237115_("screen.blabby_world.profession.any");
+            return Component.translatable("screen.blabby_world.profession.any");
         }
-        ResourceLocation id = ResourceLocation.m_135820_(value);
-        return Component.m_237115_("screen.blabby_world.profession."
-                + (id == null ? "any" : id.m_135815_()));
+        ResourceLocation id = ResourceLocation.tryParse(value);
+        return Component.translatable("screen.blabby_world.profession."
+                + (id == null ? "any" : id.getPath()));
     }
 
     /**
@@ -1753,24 +1753,24 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private Component mineColoniesJobComponent(String value) {
         if (value == null || value.isBlank()) {
-            return Component.m_237115_("screen.blabby_world.profession.any");
+            return Component.translatable("screen.blabby_world.profession.any");
         }
         for (MineColoniesCompat.JobOption option : MineColoniesCompat.jobOptions()) {
             if (value.equals(option.id())) {
                 return option.translationKey().isBlank()
-                        ? Component.m_237113_(option.id())
-                        : Component.m_237115_(option.translationKey());
+                        ? Component.literal(option.id())
+                        : Component.translatable(option.translationKey());
             }
         }
-        return Component.m_237113_(value);
+        return Component.literal(value);
     }
 
     private Component wallComponent(DialogueRule.WallMode value) {
-        return Component.m_237115_("screen.blabby_world.wall." + value.name().toLowerCase(Locale.ROOT));
+        return Component.translatable("screen.blabby_world.wall." + value.name().toLowerCase(Locale.ROOT));
     }
 
     private Component soundComponent(DialogueRule.SoundMode value) {
-        return Component.m_237115_("screen.blabby_world.sound." + value.name().toLowerCase(Locale.ROOT));
+        return Component.translatable("screen.blabby_world.sound." + value.name().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -1786,9 +1786,9 @@ final class DialogueRuleEditorScreen extends Screen {
      * Falls back to the raw id when it does not resolve to an entity type, and to "" for null.
      */
     private String entityName(String id) {
-        ResourceLocation location = ResourceLocation.m_135820_(id == null ? "" : id);
-        EntityType<?> type = location == null ? null : BuiltInRegistries.f_256780_.m_7745_(location);
-        return type == null ? id == null ? "" : id : type.m_20676_().getString();
+        ResourceLocation location = ResourceLocation.tryParse(id == null ? "" : id);
+        EntityType<?> type = location == null ? null : BuiltInRegistries.ENTITY_TYPE.get(location);
+        return type == null ? id == null ? "" : id : type.getDescription().getString();
     }
 
     /**
@@ -1796,11 +1796,11 @@ final class DialogueRuleEditorScreen extends Screen {
      * room for "..." (at least 1 px) and "..." is appended.
      */
     private String clip(String value, int width) {
-        if (f_96547_.m_92895_(value) <= width) {
+        if (font.width(value) <= width) {
             return value;
         }
-        return f_96547_.m_92834_(value, Math.max(1,
-                width - f_96547_.m_92895_("..."))) + "...";
+        return font.plainSubstrByWidth(value, Math.max(1,
+                width - font.width("..."))) + "...";
     }
 
     /**
@@ -1832,13 +1832,13 @@ final class DialogueRuleEditorScreen extends Screen {
      * Flashes the first visible, enabled button under the cursor and ignores other widgets.
      */
     private void captureButtonFeedback(double mouseX, double mouseY) {
-        for (GuiEventListener child : m_6702_()) {
+        for (GuiEventListener child : children()) {
             if (child instanceof Button button
-                    && button.f_93623_
-                    && button.f_93624_
-                    && button.m_5953_(mouseX, mouseY)) {
-                clickFeedback.start(button.m_252754_(), button.m_252907_(),
-                        button.m_5711_(), button.m_93694_());
+                    && button.active
+                    && button.visible
+                    && button.isMouseOver(mouseX, mouseY)) {
+                clickFeedback.start(button.getX(), button.getY(),
+                        button.getWidth(), button.getHeight());
                 return;
             }
         }
@@ -1848,8 +1848,8 @@ final class DialogueRuleEditorScreen extends Screen {
      * Leaving without saving discards the draft and AI results.
      */
     @Override
-    public void m_7379_() {
-        f_96541_.m_91152_(parent);
+    public void onClose() {
+        minecraft.setScreen(parent);
     }
 
     private record Option(Component label, Runnable action) {}

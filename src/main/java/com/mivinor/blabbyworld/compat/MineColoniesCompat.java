@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
 
 /**
  * Optional MineColonies integration. All game classes are resolved at runtime,
@@ -182,7 +182,7 @@ public final class MineColoniesCompat {
                     && !requiredJob.isBlank()
                     && !"*".equals(requiredJob.trim());
                 final ResourceLocation wanted = hasRequiredJob
-                    ? ResourceLocation.m_135820_(requiredJob.trim())
+                    ? ResourceLocation.tryParse(requiredJob.trim())
                     : null;
                 if (hasRequiredJob && (wanted == null || !wanted.toString().equals(jobId))) {
                     return new WorkStatus(false, jobId, "", "job_mismatch");

@@ -27,16 +27,16 @@ public record DeleteRulesPacket(List<String> ids) {
         // A null list is sent as zero ids.
         List<String> ids = packet.ids == null ? List.of() : packet.ids;
         // Only the first MAX_IDS ids are sent; the count written matches.
-        buffer.m_130130_(Math.min(ids.size(), MAX_IDS));
+        buffer.writeVarInt(Math.min(ids.size(), MAX_IDS));
 
         for (int index = 0; index < ids.size() && index < MAX_IDS; index++) {
             // The 160 here must match decode's, or an id written could fail to read.
-            buffer.m_130072_(ids.get(index), 160);
+            buffer.writeUtf(ids.get(index), 160);
         }
     }
 
     public static DeleteRulesPacket decode(FriendlyByteBuf buffer) {
-        int size = buffer.m_130242_();
+        int size = buffer.readVarInt();
         // Checked before allocating, so a bad count from the wire cannot size the list.
         if (size < 0 || size > MAX_IDS) {
             throw new IllegalArgumentException("Invalid delete rule count");
@@ -44,7 +44,7 @@ public record DeleteRulesPacket(List<String> ids) {
 
         List<String> ids = new ArrayList<>(size);
         for (int index = 0; index < size; index++) {
-            ids.add(buffer.m_130136_(160));
+            ids.add(buffer.readUtf(160));
         }
         return new DeleteRulesPacket(ids);
     }
@@ -65,7 +65,7 @@ public record DeleteRulesPacket(List<String> ids) {
             boolean deleted = DialogueRules.deleteByIds(packet.ids);
             if (BlabbyConfig.DEBUG_LOGGING.get()) {
                 BlabbyWorld.LOGGER.info("[editor] delete_rules player={} requested={} deleted={}",
-                    player.m_36316_().getName(), packet.ids == null ? 0 : packet.ids.size(), deleted);
+                    player.getGameProfile().getName(), packet.ids == null ? 0 : packet.ids.size(), deleted);
             }
             // Reply with the updated rules only when something was removed.
             BlabbyNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),

@@ -12,16 +12,16 @@ final class EditorPermissions {
 
     static boolean canEdit(ServerPlayer player) {
         // Permission level 2 or higher may edit.
-        if (player.m_20310_(2)) {
+        if (player.hasPermissions(2)) {
             return true;
         }
         // Otherwise only the owner of the integrated server may edit.
-        MinecraftServer server = player.m_20194_();
+        MinecraftServer server = player.getServer();
         // With no server, editing is refused.
-        return server != null && server.m_7779_(player.m_36316_());
+        return server != null && server.isSingleplayerOwner(player.getGameProfile());
     }
 
     static void sendDenied(ServerPlayer player) {
-        player.m_213846_(Component.m_237115_("screen.blabby_world.permission_denied"));
+        player.sendSystemMessage(Component.translatable("screen.blabby_world.permission_denied"));
     }
 }
