@@ -157,7 +157,7 @@ public final class DialogueEngine {
                 .filter(r -> phaseBonus(r.phase, a) >= 0)
                 .filter(r -> trigger == DialogueRule.Trigger.ATTACK || trigger == DialogueRule.Trigger.HURT
                         || a.distanceToSqr(b) <= Math.pow(trigger == DialogueRule.Trigger.MEET ? BlabbyConfig.CONVERSATION_DISTANCE.get() : r.distance, 2))
-                .map(r -> new Candidate(r, baseScore(trigger) + phaseBonus(r.phase, a) + r.priority))
+                .map(r -> new Candidate(r, DialogueRuntimePolicy.baseScore(trigger) + phaseBonus(r.phase, a) + r.priority))
                 .max(Comparator.comparingInt(Candidate::score).thenComparing(c -> c.rule.id == null ? "" : c.rule.id));
     }
 
@@ -304,12 +304,6 @@ public final class DialogueEngine {
      * On a tie, a wins, so in scan() idle wins ties over meet.
      */
     private static Candidate better(Candidate a, Candidate b) { return a == null ? b : b == null || a.score >= b.score ? a : b; }
-
-    private static int baseScore(DialogueRule.Trigger t) {
-        // Tiers are 100 apart, but phase bonus (up to 30) and priority are added on top. For
-        // example, MEET 200 plus priority 100 equals the CHASE base.
-        return switch (t) { case HURT -> 600; case ATTACK -> 500; case BLOCKED -> 400; case CHASE -> 300; case MEET -> 200; case IDLE -> 100; };
-    }
 
     private static int phaseBonus(DialogueRule.Phase p, LivingEntity e) {
         // A return of -1 means the rule cannot fire now; 0 or more is added to the score.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -11,11 +12,15 @@ import net.minecraft.world.entity.LivingEntity;
  * Mutable rule with public fields. Each field starts at the default used when a value is absent.
  */
 public final class DialogueRule {
-    public enum Trigger { IDLE, HURT, CHASE, MEET, ATTACK, BLOCKED }
+    public enum Trigger { IDLE, HURT, CHASE, MEET, ATTACK, BLOCKED, WORK, DEATH }
 
     public enum WallMode { SMART, FADED, ALWAYS, NEVER }
     public enum SoundMode { AUTO, NONE }
     public enum Phase { ANY, DAY, NIGHT, RAIN, SNOW, THUNDER }
+    public enum EntityState { ANY }
+    public enum ConversationState { IDLE, CHASE }
+    public enum TimeCondition { ANY, DAY, NIGHT }
+    public enum WeatherCondition { ANY, RAIN, SNOW, THUNDER }
     /**
      * The engine uses these ticks as the cooldown before the same entity may repeat a line. For
      * example, 200 ticks is 10 seconds.
@@ -43,6 +48,18 @@ public final class DialogueRule {
         public String speaker = "A";
         public String text = "";
         public TextSpeed speed = TextSpeed.MEDIUM;
+        /**
+         * null inherits the rule's value.
+         */
+        public Trigger trigger;
+        public Phase phase;
+        public TimeCondition time;
+        public WeatherCondition weather;
+        public Boolean enabled;
+        /**
+         * 0 derives the display time from the text.
+         */
+        public int durationTicks;
         public Line() {}
         public Line(String speaker, String text) {
             this.speaker = speaker; this.text = text;
@@ -54,6 +71,18 @@ public final class DialogueRule {
     public Trigger trigger = Trigger.IDLE;
     public String speaker = "minecraft:villager";
     public String listener = "minecraft:villager";
+    public String speakerUuid = "";
+    public String listenerUuid = "";
+    public String speakerName = "";
+    public String listenerName = "";
+    public String speakerNbt = "";
+    public String listenerNbt = "";
+    public String speakerProfession = "";
+    public String listenerProfession = "";
+    public String workJob = "";
+    public EntityState speakerState = EntityState.ANY;
+    public EntityState listenerState = EntityState.ANY;
+    public ConversationState conversationState = ConversationState.IDLE;
     /**
      * Used for every trigger except MEET, ATTACK and HURT.
      */
@@ -75,6 +104,46 @@ public final class DialogueRule {
      */
     public Phase phase = Phase.ANY;
     public List<Line> lines = new ArrayList<>();
+    public int replyDelayMinTicks = 10;
+    public int replyDelayMaxTicks = 20;
+
+    /**
+     * A MEET rule's lines are MEET, and a MEET line in another rule takes that rule's trigger.
+     */
+    public Trigger triggerFor(Line line) {
+        if (trigger == Trigger.MEET) return Trigger.MEET;
+        Trigger own = line.trigger == null ? trigger : line.trigger;
+        return own == Trigger.MEET ? trigger : own;
+    }
+    public Phase phaseFor(Line line) { return line.phase == null ? phase : line.phase; }
+    /**
+     * When a line sets neither time nor weather, both come from its phase.
+     */
+    public TimeCondition timeFor(Line line) {
+        if (line.time != null) return line.time;
+        Phase p = line.weather == null ? phaseFor(line) : null;
+        return p == Phase.DAY ? TimeCondition.DAY : p == Phase.NIGHT ? TimeCondition.NIGHT : TimeCondition.ANY;
+    }
+    public WeatherCondition weatherFor(Line line) {
+        if (line.weather != null) return line.weather;
+        Phase p = line.time == null ? phaseFor(line) : null;
+        return p == Phase.RAIN ? WeatherCondition.RAIN : p == Phase.SNOW ? WeatherCondition.SNOW
+                : p == Phase.THUNDER ? WeatherCondition.THUNDER : WeatherCondition.ANY;
+    }
+    public boolean enabledFor(Line line) { return line.enabled == null ? enabled : line.enabled; }
+
+    /**
+     * Blank passes; otherwise the text must parse as an NBT compound.
+     */
+    public static boolean validNbtFilter(String nbt) {
+        if (nbt == null || nbt.isBlank()) return true;
+        try {
+            TagParser.parseTag(nbt);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     public boolean matchesSpeaker(LivingEntity entity) { return matches(speaker, entity); }
     public boolean matchesListener(LivingEntity entity) { return matches(listener, entity); }

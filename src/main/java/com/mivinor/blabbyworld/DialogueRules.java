@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -74,15 +75,11 @@ public final class DialogueRules {
                 List<DialogueRule> defaults = new ArrayList<>();
                 Files.writeString(FILE, GSON.toJson(defaults, LIST_TYPE), StandardCharsets.UTF_8);
             }
-            // Legacy triggers are rewritten before parsing so Gson never sees the old enum value.
-            String source = migrateLegacyTriggers(Files.readString(FILE, StandardCharsets.UTF_8));
-            List<DialogueRule> loaded = GSON.fromJson(source, LIST_TYPE);
+            // Legacy values are rewritten before binding so Gson never sees the old enum values.
+            String source = Files.readString(FILE, StandardCharsets.UTF_8);
+            List<DialogueRule> loaded = GSON.fromJson(DialogueRuleMigration.parseAndMigrate(source), LIST_TYPE);
             customRules = loaded == null ? List.of() : List.copyOf(loaded);
-            // normalizeLegacyDefaults only works on `rules`, so the file contents are routed
-            // through it and then copied back into customRules.
-            rules = customRules;
-            normalizeLegacyDefaults();
-            customRules = rules;
+            DialogueRuleNormalizer.normalize(customRules);
             rebuildActiveRules();
             rebuildIndex();
             // The migrated and normalized form is written back, so later loads start from it.
@@ -100,7 +97,7 @@ public final class DialogueRules {
 
     public static synchronized boolean write(String json) {
         try {
-            List<DialogueRule> parsed = GSON.fromJson(migrateLegacyTriggers(json), LIST_TYPE);
+            List<DialogueRule> parsed = GSON.fromJson(DialogueRuleMigration.parseAndMigrate(json), LIST_TYPE);
             // Empty input (parsed as null) and lists over 512 rules are rejected before anything
             // is stored.
             if (parsed == null || parsed.size() > 512) return false;
@@ -112,18 +109,55 @@ public final class DialogueRules {
                 customRules.stream().filter(DialogueRules::isBuiltin).forEach(saved::add);
             }
             saved.addAll(parsed);
-            customRules = List.copyOf(saved);
-            rules = customRules;
-            normalizeLegacyDefaults();
-            customRules = rules;
-            rebuildActiveRules();
-            rebuildIndex();
-            Files.writeString(FILE, GSON.toJson(customRules, LIST_TYPE), StandardCharsets.UTF_8);
+            store(saved);
             return true;
         } catch (Exception e) {
             BlabbyWorld.LOGGER.error("Failed to save dialogue rules", e);
             return false;
         }
+    }
+
+    /**
+     * Removes the stored rules with the given ids. A built-in id is stored disabled instead, since a
+     * stored built-in replaces the shipped one. Returns whether anything changed.
+     */
+    public static synchronized boolean deleteByIds(List<String> ids) {
+        if (ids == null || ids.isEmpty()) return false;
+        try {
+            Set<String> wanted = new HashSet<>(ids);
+            List<DialogueRule> saved = new ArrayList<>();
+            boolean changed = false;
+            for (DialogueRule rule : customRules) {
+                if (!wanted.remove(rule.id)) saved.add(rule);
+                else if (!isBuiltin(rule)) changed = true;
+                else {
+                    changed |= rule.enabled;
+                    rule.enabled = false;
+                    saved.add(rule);
+                }
+            }
+            // Shipped built-ins that are not stored yet are stored disabled.
+            for (DialogueRule rule : DefaultDialogues.create()) {
+                if (wanted.contains(rule.id)) {
+                    rule.enabled = false;
+                    saved.add(rule);
+                    changed = true;
+                }
+            }
+            if (changed) store(saved);
+            return changed;
+        } catch (Exception e) {
+            BlabbyWorld.LOGGER.error("Failed to delete dialogue rules", e);
+            return false;
+        }
+    }
+
+    private static void store(List<DialogueRule> saved) throws java.io.IOException {
+        DialogueRuleNormalizer.normalize(saved);
+        customRules = List.copyOf(saved);
+        rebuildActiveRules();
+        rebuildIndex();
+        Files.writeString(FILE, GSON.toJson(customRules, LIST_TYPE), StandardCharsets.UTF_8);
     }
 
     public static boolean canSpeak(LivingEntity entity) {

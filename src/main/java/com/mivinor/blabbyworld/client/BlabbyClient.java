@@ -47,12 +47,12 @@ public final class BlabbyClient {
     }
 
     /**
-     * With open true, a new editor opens. Otherwise the rules only refresh an editor already on
-     * screen and are ignored if none is.
+     * With open true, a new rules manager opens. Otherwise the rules only refresh a manager already
+     * on screen and are ignored if none is.
      */
-    public static void receiveRules(String json, boolean open) {
+    public static void receiveRules(String json, boolean open, boolean saveSucceeded) {
         Minecraft mc = Minecraft.getInstance();
-        if (open) mc.setScreen(new DialogueEditorScreen(json));
-        else if (mc.screen instanceof DialogueEditorScreen s) s.receiveServerRules(json);
+        if (open) mc.setScreen(new DialogueManagerScreen(json));
+        else if (mc.screen instanceof DialogueManagerScreen s) s.receiveServerRules(json, saveSucceeded);
     }
 }

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mivinor.blabbyworld.DialogueRule;
 import com.mivinor.blabbyworld.DialogueRuleConsolidator;
-import com.mivinor.blabbyworld.network.BlabbyNetwork;
 import com.mivinor.blabbyworld.network.DeleteRulesPacket;
 import com.mivinor.blabbyworld.network.SaveRulesPacket;
 
@@ -26,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class DialogueManagerScreen extends Screen {
     private static final Gson GSON = new Gson();
@@ -413,7 +413,7 @@ public final class DialogueManagerScreen extends Screen {
         String json = queuedSaveJson;
         queuedSaveJson = null;
         saveInFlight = true;
-        BlabbyNetwork.CHANNEL.sendToServer(new SaveRulesPacket(json));
+        PacketDistributor.sendToServer(new SaveRulesPacket(json));
     }
 
     private void sendQueuedDelete() {
@@ -424,7 +424,7 @@ public final class DialogueManagerScreen extends Screen {
         List<String> ids = new ArrayList<>(queuedDeleteIds);
         queuedDeleteIds.clear();
         deleteInFlight = true;
-        BlabbyNetwork.CHANNEL.sendToServer(new DeleteRulesPacket(ids));
+        PacketDistributor.sendToServer(new DeleteRulesPacket(ids));
     }
 
     private DialogueRule selectedRule() {
@@ -569,7 +569,7 @@ public final class DialogueManagerScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         // The wheel is ignored while a menu is open. Each notch scrolls exactly one row, whatever
         // the size of delta.
         if (filterOpen || createOpen) {
@@ -579,12 +579,17 @@ public final class DialogueManagerScreen extends Screen {
             scroll = clamp(scroll - (int) Math.signum(delta), 0, maxScroll());
             return true;
         }
-        return super.mouseScrolled(mouseX, mouseY, delta);
+        return super.mouseScrolled(mouseX, mouseY, scrollX, delta);
+    }
+
+    // Drawn first by render itself; left empty so super.render does not draw over the panels.
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics);
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 14, 0xFFFFFFFF);
         if (!status.isBlank()) {
             graphics.drawString(font, clip(status, 170), listRight() - 170, 27, 0xFFE9B0);

@@ -1233,7 +1233,7 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double delta) {
         if (popup != null) {
             if (mouseX >= popupX() && mouseX <= popupX() + popup.width
                     && mouseY >= popupY() && mouseY <= popupY() + popupHeight()) {
@@ -1254,16 +1254,21 @@ final class DialogueRuleEditorScreen extends Screen {
             rebuildWidgets();
             return true;
         }
-        return super.mouseScrolled(mouseX, mouseY, delta);
+        return super.mouseScrolled(mouseX, mouseY, scrollX, delta);
     }
 
     /**
      * Draw order matters: panels and labels first, then the widgets from super, then click
      * feedback, then the popup on top.
      */
+    // Drawn first by render itself; left empty so super.render does not draw over the panels.
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics);
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, title, width / 2, 13, 0xFFFFFFFF);
         drawShell(graphics);
         drawTabs(graphics, mouseX, mouseY);

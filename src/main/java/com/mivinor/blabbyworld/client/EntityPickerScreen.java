@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -22,8 +23,9 @@ import net.minecraft.world.entity.LivingEntity;
  */
 public final class EntityPickerScreen extends Screen {
     private static final int ROW_H = 25;
-    private final DialogueEditorScreen parent;
+    private final Screen parent;
     private final String current;
+    private final Consumer<String> onPick;
     private final List<Entry> all = new ArrayList<>();
     private final List<Entry> visible = new ArrayList<>();
     private EditBox search;
@@ -34,9 +36,21 @@ public final class EntityPickerScreen extends Screen {
     private int paneH;
 
     public EntityPickerScreen(DialogueEditorScreen parent, String current, boolean dialogueMode) {
-        super(Component.translatable("screen.blabby_world.choose_b"));
+        this(parent, Component.translatable("screen.blabby_world.choose_b"), current, parent::selectDialoguePartner);
+    }
+
+    /**
+     * Titled by its caller; the picked id goes to onPick.
+     */
+    public EntityPickerScreen(Screen parent, Component title, Consumer<String> onPick) {
+        this(parent, title, "", onPick);
+    }
+
+    private EntityPickerScreen(Screen parent, Component title, String current, Consumer<String> onPick) {
+        super(title);
         this.parent = parent;
         this.current = current;
+        this.onPick = onPick;
     }
 
     @Override
@@ -122,7 +136,7 @@ public final class EntityPickerScreen extends Screen {
             // fall through.
             int index = scroll + (int) ((my - listY) / ROW_H);
             if (index >= 0 && index < visible.size()) {
-                parent.selectDialoguePartner(visible.get(index).id);
+                onPick.accept(visible.get(index).id);
                 minecraft.setScreen(parent);
                 return true;
             }

@@ -23,5 +23,7 @@ public final class BlabbyNetwork {
                 (payload, context) -> RequestRulesPacket.handle(payload, context));
         r.playToServer(SaveRulesPacket.TYPE, SaveRulesPacket.STREAM_CODEC,
                 (payload, context) -> SaveRulesPacket.handle(payload, context));
+        r.playToServer(DeleteRulesPacket.TYPE, DeleteRulesPacket.STREAM_CODEC,
+                (payload, context) -> DeleteRulesPacket.handle(payload, context));
     }
 }

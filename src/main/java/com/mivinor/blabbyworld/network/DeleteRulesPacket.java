@@ -1,23 +1,27 @@
 package com.mivinor.blabbyworld.network;
 
+import com.mivinor.blabbyworld.BlabbyConfig;
 import com.mivinor.blabbyworld.BlabbyWorld;
 import com.mivinor.blabbyworld.DialogueRules;
-import com.mivinor.blabbyworld.config.BlabbyConfig;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.network.NetworkEvent;
-import net.minecraftforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * Request to delete rules by id; the sender always gets a SyncRulesPacket reply, which is empty
  * when nothing was removed.
  */
-public record DeleteRulesPacket(List<String> ids) {
+public record DeleteRulesPacket(List<String> ids) implements CustomPacketPayload {
+    public static final Type<DeleteRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "delete_rules"));
+    public static final StreamCodec<FriendlyByteBuf, DeleteRulesPacket> STREAM_CODEC = StreamCodec.ofMember(DeleteRulesPacket::encode, DeleteRulesPacket::decode);
     /**
      * Shared by encode and decode, so anything encoded here passes the decode count check.
      */
@@ -49,12 +53,15 @@ public record DeleteRulesPacket(List<String> ids) {
         return new DeleteRulesPacket(ids);
     }
 
-    public static void handle(DeleteRulesPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
-        NetworkEvent.Context context = contextSupplier.get();
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+
+    public static void handle(DeleteRulesPacket packet, IPayloadContext context) {
         // Runs later on the server thread, where rules are changed.
         context.enqueueWork(() -> {
-            ServerPlayer player = context.getSender();
-            if (player == null) {
+            if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
             if (!EditorPermissions.canEdit(player)) {
@@ -68,10 +75,8 @@ public record DeleteRulesPacket(List<String> ids) {
                     player.getGameProfile().getName(), packet.ids == null ? 0 : packet.ids.size(), deleted);
             }
             // Reply with the updated rules only when something was removed.
-            BlabbyNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
+            PacketDistributor.sendToPlayer(player,
                 new SyncRulesPacket(deleted ? DialogueRules.json() : "", false, deleted));
         });
-        // Marked handled now; the queued work has not run yet.
-        context.setPacketHandled(true);
     }
 }

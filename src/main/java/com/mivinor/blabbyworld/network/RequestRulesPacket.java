@@ -26,11 +26,10 @@ public record RequestRulesPacket() implements CustomPacketPayload {
         // Runs on the main server thread, so the rules are read there, not on the network thread.
         context.enqueueWork(() -> {
             Player player = context.player();
-            // Only players with permission level 2 or higher get a reply; anyone else is silently
-            // ignored.
-            if (player instanceof ServerPlayer sp && sp.hasPermissions(2)) {
-                // true makes the client open the rules screen.
-                context.reply(new SyncRulesPacket(DialogueRules.json(), true));
+            // Only editors (EditorPermissions.canEdit) get a reply; anyone else is silently ignored.
+            if (player instanceof ServerPlayer sp && EditorPermissions.canEdit(sp)) {
+                // true makes the client open the rules screen; the answer counts as succeeded.
+                context.reply(new SyncRulesPacket(DialogueRules.json(), true, true));
             }
         });
     }

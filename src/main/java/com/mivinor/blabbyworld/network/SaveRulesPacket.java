@@ -24,10 +24,11 @@ public record SaveRulesPacket(String json) implements CustomPacketPayload {
     public static void handle(SaveRulesPacket packet, IPayloadContext context) {
         context.enqueueWork(() -> {
             Player player = context.player();
-            // The short-circuit order checks permission before writing. No reply is sent if the
-            // write returns false, so the client's screen stays unchanged.
-            if (player instanceof ServerPlayer sp && sp.hasPermissions(2) && DialogueRules.write(packet.json)) {
-                context.reply(new SyncRulesPacket(DialogueRules.json(), false));
+            // Permission is checked before writing. Every editor's save is answered: the rules after
+            // a write, an empty text and false when the write is refused.
+            if (player instanceof ServerPlayer sp && EditorPermissions.canEdit(sp)) {
+                boolean saved = DialogueRules.write(packet.json);
+                context.reply(new SyncRulesPacket(saved ? DialogueRules.json() : "", false, saved));
             }
         });
     }
