@@ -1,5 +1,6 @@
 package com.mivinor.blabbyworld;
 
+import com.mivinor.blabbyworld.compat.MineColoniesCompat;
 import com.mivinor.blabbyworld.network.SpeechPacket;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -68,6 +70,13 @@ public final class DialogueEngine {
         if (!(event.getEntity().level() instanceof ServerLevel) || event.getNewDamage() <= 0) return;
         LivingEntity victim = event.getEntity();
         select(DialogueRule.Trigger.HURT, victim, victim).ifPresent(c -> requestSingle(c, victim));
+    }
+
+    @SubscribeEvent public void died(LivingDeathEvent event) {
+        // Spoken while the body is still in the level; play() lets DEATH lines through for it.
+        if (!(event.getEntity().level() instanceof ServerLevel)) return;
+        LivingEntity dying = event.getEntity();
+        select(DialogueRule.Trigger.DEATH, dying, dying).ifPresent(c -> requestSingle(c, dying));
     }
 
     @SubscribeEvent public void serverTick(ServerTickEvent.Post event) {
@@ -118,8 +127,9 @@ public final class DialogueEngine {
             }
             Mob other = nearby(mob, spatial, cell, range).orElse(null);
             Candidate idle = select(DialogueRule.Trigger.IDLE, mob, mob).orElse(null);
+            Candidate work = select(DialogueRule.Trigger.WORK, mob, mob).orElse(null);
             Candidate meet = other == null ? null : select(DialogueRule.Trigger.MEET, mob, other).orElse(null);
-            Candidate best = better(idle, meet);
+            Candidate best = better(better(idle, work), meet);
             if (best != null) {
                 if (best.rule.trigger == DialogueRule.Trigger.MEET) requestConversation(best, mob, other);
                 else requestSingle(best, mob);
@@ -145,39 +155,42 @@ public final class DialogueEngine {
     }
 
     /**
-     * Rules whose phase does not currently apply (bonus -1) are excluded. ATTACK and HURT ignore
+     * Rules without a line eligible now (bonus -1) are excluded, and a rule scores with its best
+     * eligible line. WORK needs a working MineColonies citizen. ATTACK and HURT ignore
      * distance, MEET uses the global conversation distance, and the other triggers use the rule's
      * own distance. On equal scores, the rule with the greatest id wins, and a null id sorts as
      * empty.
      */
     private Optional<Candidate> select(DialogueRule.Trigger trigger, LivingEntity a, LivingEntity b) {
         return DialogueRules.all().stream()
-                .filter(r -> r.enabled && r.trigger == trigger && !r.lines.isEmpty())
-                .filter(r -> r.matchesSpeaker(a) && (trigger != DialogueRule.Trigger.MEET || r.matchesListener(b)))
-                .filter(r -> phaseBonus(r.phase, a) >= 0)
+                .filter(r -> r.enabled && !r.lines.isEmpty())
+                .filter(r -> r.matchesSpeaker(a) && (trigger != DialogueRule.Trigger.MEET || r.matchesListener(b)
+                        && r.conversationState == DialogueRule.ConversationState.IDLE))
+                .filter(r -> bestBonus(r, trigger, a) >= 0)
+                .filter(r -> trigger != DialogueRule.Trigger.WORK || MineColoniesCompat.workStatus(a, r.workJob).matches())
                 .filter(r -> trigger == DialogueRule.Trigger.ATTACK || trigger == DialogueRule.Trigger.HURT
                         || a.distanceToSqr(b) <= Math.pow(trigger == DialogueRule.Trigger.MEET ? BlabbyConfig.CONVERSATION_DISTANCE.get() : r.distance, 2))
-                .map(r -> new Candidate(r, DialogueRuntimePolicy.baseScore(trigger) + phaseBonus(r.phase, a) + r.priority))
+                .map(r -> new Candidate(r, DialogueRuntimePolicy.baseScore(trigger) + bestBonus(r, trigger, a) + r.priority, trigger))
                 .max(Comparator.comparingInt(Candidate::score).thenComparing(c -> c.rule.id == null ? "" : c.rule.id));
     }
 
     private void requestSingle(Candidate candidate, LivingEntity entity) {
         DialogueRule rule = candidate.rule;
-        if (Math.random() > clampChance(rule.chance)) return;
-        LineChoice choice = chooseLine(entity, rule);
+        if (!DialogueRuntimePolicy.passesChance(rule.chance, Math.random())) return;
+        LineChoice choice = chooseLine(entity, rule, candidate.trigger);
         if (choice == null) return;
         Session session = sessionFor(entity);
         if (session != null) {
             // A conversation is interrupted only by a strictly higher score.
-            if (candidate.score <= session.score) return;
+            if (!DialogueRuntimePolicy.shouldInterrupt(session.score, candidate.score)) return;
             cancelSession(session);
         }
-        Pending pending = new Pending(entity, rule, choice.index, choice.line, candidate.score);
+        Pending pending = new Pending(entity, rule, choice.index, choice.line, candidate.score, candidate.trigger);
         SpeechState state = speech.get(entity.getUUID());
         // While a line is still showing, a higher score interrupts it at once. Otherwise the
         // request waits as the single pending line, replacing only a lower-scored one.
         if (state != null && state.until > tick) {
-            if (candidate.score > state.score) play(pending);
+            if (DialogueRuntimePolicy.shouldInterrupt(state.score, candidate.score)) play(pending);
             else if (state.pending == null || candidate.score > state.pending.score) state.pending = pending;
             return;
         }
@@ -188,7 +201,7 @@ public final class DialogueEngine {
         // Only speaker a's rule cooldown is checked, but both participants receive it in the last
         // step.
         if (a == null || b == null || sessionFor(a) != null || sessionFor(b) != null || onRuleCooldown(a, candidate.rule)
-                || Math.random() > clampChance(candidate.rule.chance)) return;
+                || !DialogueRuntimePolicy.passesChance(candidate.rule.chance, Math.random())) return;
         // Both participants must be doing nothing that scores as high as this conversation.
         if (activeScore(a) >= candidate.score || activeScore(b) >= candidate.score) return;
         // The 256 is 16 squared. Only sessions whose first participant is within 16 blocks of a
@@ -204,8 +217,8 @@ public final class DialogueEngine {
 
     private void play(Pending pending) {
         LivingEntity entity = pending.entity;
-        if (!entity.isAlive()) return;
-        int duration = displayTicks(pending.line.text);
+        if (!entity.isAlive() && pending.trigger != DialogueRule.Trigger.DEATH) return;
+        int duration = DialogueRuntimePolicy.displayTicks(pending.line.text, pending.line.durationTicks);
         speak(entity, pending.line.text, pending.rule, pending.score, duration);
         if (BlabbyConfig.PLAY_MOB_SOUNDS.get() && pending.rule.sound == DialogueRule.SoundMode.AUTO && entity instanceof Mob mob)
             mob.playAmbientSound();
@@ -250,14 +263,15 @@ public final class DialogueEngine {
             // The session ends one gap after its last line is spoken.
             if (s.index >= s.rule.lines.size()) { it.remove(); continue; }
             DialogueRule.Line line = s.rule.lines.get(s.index++);
+            if (!s.rule.enabledFor(line)) continue;
             // "B" in any case selects the second participant; any other value selects the first.
             LivingEntity speaker = "B".equalsIgnoreCase(line.speaker) ? s.b : s.a;
-            int duration = displayTicks(line.text);
+            int duration = DialogueRuntimePolicy.displayTicks(line.text, line.durationTicks);
             speak(speaker, line.text, s.rule, s.score, duration);
             if (BlabbyConfig.PLAY_MOB_SOUNDS.get() && s.rule.sound == DialogueRule.SoundMode.AUTO && speaker instanceof Mob mob)
                 mob.playAmbientSound();
-            // The gap is the display time plus 10 to 20 ticks.
-            s.nextTick = tick + duration + 10 + ThreadLocalRandom.current().nextInt(11);
+            // The gap is the display time plus the rule's reply delay, from min to max ticks.
+            s.nextTick = tick + duration + s.rule.replyDelayMinTicks + ThreadLocalRandom.current().nextInt(s.rule.replyDelayMaxTicks - s.rule.replyDelayMinTicks + 1);
         }
     }
 
@@ -272,11 +286,11 @@ public final class DialogueEngine {
                 new SpeechPacket(entity.getId(), text, duration, rule.displayRange, rule.throughWalls, score));
     }
 
-    private LineChoice chooseLine(LivingEntity entity, DialogueRule rule) {
+    private LineChoice chooseLine(LivingEntity entity, DialogueRule rule, DialogueRule.Trigger trigger) {
         List<Integer> eligible = new ArrayList<>();
         for (int i = 0; i < rule.lines.size(); i++) {
             DialogueRule.Line line = rule.lines.get(i);
-            if (line.text == null || line.text.isBlank()) continue;
+            if (lineBonus(rule, line, trigger, entity) < 0) continue;
             // A missing key defaults to 0, meaning the line has never been said and is available.
             if (lineCooldowns.getOrDefault(lineKey(entity, rule, i), 0L) <= tick) eligible.add(i);
         }
@@ -304,6 +318,21 @@ public final class DialogueEngine {
      * On a tie, a wins, so in scan() idle wins ties over meet.
      */
     private static Candidate better(Candidate a, Candidate b) { return a == null ? b : b == null || a.score >= b.score ? a : b; }
+
+    private static int bestBonus(DialogueRule r, DialogueRule.Trigger trigger, LivingEntity e) {
+        return r.lines.stream().mapToInt(line -> lineBonus(r, line, trigger, e)).max().orElse(-1);
+    }
+
+    /**
+     * -1 unless the line is enabled, of this trigger, not blank, and its time and weather hold now;
+     * otherwise the sum of both bonuses.
+     */
+    private static int lineBonus(DialogueRule r, DialogueRule.Line line, DialogueRule.Trigger trigger, LivingEntity e) {
+        if (!r.enabledFor(line) || r.triggerFor(line) != trigger || line.text == null || line.text.isBlank()) return -1;
+        int time = phaseBonus(DialogueRule.Phase.valueOf(r.timeFor(line).name()), e);
+        int weather = phaseBonus(DialogueRule.Phase.valueOf(r.weatherFor(line).name()), e);
+        return time < 0 || weather < 0 ? -1 : time + weather;
+    }
 
     private static int phaseBonus(DialogueRule.Phase p, LivingEntity e) {
         // A return of -1 means the rule cannot fire now; 0 or more is added to the score.
@@ -337,7 +366,7 @@ public final class DialogueEngine {
      * x. For example, x=1, z=-1 gives 0x00000001FFFFFFFF.
      */
     private static long cellKey(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
-    private record Candidate(DialogueRule rule, int score) {} private record LineChoice(int index, DialogueRule.Line line) {} private record Pending(LivingEntity entity, DialogueRule rule, int index, DialogueRule.Line line, int score) {}
+    private record Candidate(DialogueRule rule, int score, DialogueRule.Trigger trigger) {} private record LineChoice(int index, DialogueRule.Line line) {} private record Pending(LivingEntity entity, DialogueRule rule, int index, DialogueRule.Line line, int score, DialogueRule.Trigger trigger) {}
     /**
      * until is the tick at which the display ends, and pending is at most one deferred line.
      */

@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.npc.Villager;
 
 /**
  * Mutable rule with public fields. Each field starts at the default used when a value is absent.
@@ -145,8 +148,25 @@ public final class DialogueRule {
         }
     }
 
-    public boolean matchesSpeaker(LivingEntity entity) { return matches(speaker, entity); }
-    public boolean matchesListener(LivingEntity entity) { return matches(listener, entity); }
+    public boolean matchesSpeaker(LivingEntity entity) { return matches(speaker, entity) && special(speakerName, speakerUuid, speakerNbt, speakerProfession, entity); }
+    public boolean matchesListener(LivingEntity entity) { return matches(listener, entity) && special(listenerName, listenerUuid, listenerNbt, listenerProfession, entity); }
+
+    /**
+     * Each special match that is set must hold: custom name, UUID (any case), villager profession
+     * id, and the partial NBT compound contained in the entity's saved data. State ANY matches all.
+     */
+    private static boolean special(String name, String uuid, String nbt, String profession, LivingEntity entity) {
+        if (name != null && !name.isBlank() && (entity.getCustomName() == null || !name.equals(entity.getCustomName().getString()))) return false;
+        if (uuid != null && !uuid.isBlank() && !uuid.trim().equalsIgnoreCase(entity.getUUID().toString())) return false;
+        if (profession != null && !profession.isBlank() && !(entity instanceof Villager villager
+                && profession.equals(BuiltInRegistries.VILLAGER_PROFESSION.getKey(villager.getVillagerData().getProfession()).toString()))) return false;
+        if (nbt == null || nbt.isBlank()) return true;
+        try {
+            return NbtUtils.compareNbt(TagParser.parseTag(nbt), entity.saveWithoutId(new CompoundTag()), true);
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     private static boolean matches(String selector, LivingEntity entity) {
         // null, blank or "*" matches every entity; otherwise the selector must equal the registry

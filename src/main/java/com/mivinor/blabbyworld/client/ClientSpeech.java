@@ -85,7 +85,8 @@ public final class ClientSpeech {
         List<Visible> visible = new ArrayList<>();
         for (Line line : LINES) {
             Entity raw = mc.level.getEntity(line.entityId);
-            if (!(raw instanceof LivingEntity entity) || !entity.isAlive()) continue;
+            // A dying mob keeps its line until its body is gone from the level.
+            if (!(raw instanceof LivingEntity entity)) continue;
             double distance = mc.player.distanceTo(entity);
             if (distance > line.range) continue;
             boolean clear = mc.player.hasLineOfSight(entity);
