@@ -1,0 +1,17 @@
+// Stand-in for Mojang brigadier's com.mojang.brigadier.tree.LiteralCommandNode (not the library): a node matched by one word.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    @Override public String getName() { return literal; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.nbt.IntTag (not the game): one int.
+package net.minecraft.nbt;
+
+public class IntTag extends NumericTag {
+    private final int data;
+    private IntTag(int data) { this.data = data; }
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+    @Override public byte getId() { return TAG_INT; }
+    @Override public Number getAsNumber() { return Integer.valueOf(data); }
+    @Override public String toString() { return data + ""; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.animal.Cow (not the game): type and health only.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Cow extends PathfinderMob {
+    public Cow(EntityType<? extends Cow> type, Level level) {
+        super(type, level);
+        setMaxHealth(10F);
+    }
+}

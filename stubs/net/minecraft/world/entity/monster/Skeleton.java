@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.monster.Skeleton (not the game): type and health only.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Skeleton extends PathfinderMob {
+    public Skeleton(EntityType<? extends Skeleton> type, Level level) {
+        super(type, level);
+        setMaxHealth(20F);
+    }
+}
