@@ -1,4 +1,5 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.client.Minecraft (not the game): the client holding screen, level, player, font, clipboard and key mappings; setScreen runs a screen's init as the game does.
+// Work handed to the client thread (tell) runs at the end of tick() and at the start of renderFrame(), as the game runs it each frame.
 // The host plays the player and the game loop through the stand-in-only members: tick(), renderFrame(), keyDown/keyUp/pressKey, type, mousePressed/mouseMoved/mouseReleased/click/scroll, registerKeyMappings.
 package net.minecraft.client;
 
@@ -37,6 +38,7 @@ public class Minecraft {
     private double mouseY;
     private int activeButton = -1;
     private int frames;
+    private final java.util.Queue<Runnable> pendingRunnables = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     private Minecraft() { }
 
@@ -67,22 +69,32 @@ public class Minecraft {
     /** Stand-in only: the GUI height in scaled units (360 by default). */
     public int guiHeight() { return window.getGuiScaledHeight(); }
 
-    /** One client tick: ClientTickEvent.Pre on NeoForge.EVENT_BUS, the open screen's tick(), then ClientTickEvent.Post. */
+    /** One client tick: ClientTickEvent.Pre on NeoForge.EVENT_BUS, the open screen's tick(), ClientTickEvent.Post, then the work told to the client. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        runAllTasks();
+    }
+
+    /** Queues work for the client thread (received payloads); it runs at the end of the next tick() or the start of the next frame. */
+    public void tell(Runnable task) { pendingRunnables.add(task); }
+
+    private void runAllTasks() {
+        // Only what arrived before this point: an answer to what these tasks send comes later, as a round trip takes time.
+        for (int n = pendingRunnables.size(); n > 0; n--) pendingRunnables.poll().run();
     }
 
     /** Stand-in only: renderFrame(1.0F). */
     public GuiGraphics renderFrame() { return renderFrame(1.0F); }
 
     /**
-     * Stand-in only: one frame. Clears font.drawn(); with a level and player, posts RenderLevelStageEvent for every stage
+     * Stand-in only: one frame. Runs the work told to the client, clears font.drawn(); with a level and player, posts RenderLevelStageEvent for every stage
      * (AFTER_TRANSLUCENT_BLOCKS among them) with a fresh PoseStack, a camera at the player's eyes and the partial tick;
      * then renders the open screen at the mouse position. Returns the frame's GuiGraphics (its texts() and boxes()).
      */
     public GuiGraphics renderFrame(float partialTick) {
+        runAllTasks();
         font.clearDrawn();
         DeltaTracker delta = new DeltaTracker.DefaultValue(partialTick);
         if (level != null && player != null) {

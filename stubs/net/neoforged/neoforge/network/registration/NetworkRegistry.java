@@ -1,6 +1,8 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.network.registration.NetworkRegistry (not NeoForge; no
 // transport): the registered payloads and the one client of this JVM, joined as one ServerPlayer. A payload sent is
-// encoded with its STREAM_CODEC, decoded back (every byte must be read) and handed to the other side's handler.
+// encoded with its STREAM_CODEC, decoded back (every byte must be read) and handed to the other side's handler at
+// once; but what the server sends to the client while it handles the client's payload (an answer) reaches the client
+// later on its own thread (Minecraft.tell), never inside the client's call that sent.
 package net.neoforged.neoforge.network.registration;
 
 import java.util.HashMap;
@@ -25,6 +27,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public final class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> TO_CLIENT = new HashMap<>(), TO_SERVER = new HashMap<>();
     private static ServerPlayer connected;
+    private static int handlingClientPayload;
 
     private NetworkRegistry() {
     }
@@ -89,7 +92,17 @@ public final class NetworkRegistry {
         codec.encode(buf, (T) payload);
         T decoded = codec.decode(buf);
         if (buf.readableBytes() > 0) throw new IllegalStateException("Payload " + payload.type().id() + " has " + buf.readableBytes() + " bytes extra after reading");
-        if (context != null) registration.handler().handle(decoded, context);
+        if (context == null) return;
+        if (map == TO_CLIENT && handlingClientPayload > 0) {
+            Minecraft.getInstance().tell(() -> registration.handler().handle(decoded, context));
+            return;
+        }
+        if (map == TO_SERVER) handlingClientPayload++;
+        try {
+            registration.handler().handle(decoded, context);
+        } finally {
+            if (map == TO_SERVER) handlingClientPayload--;
+        }
     }
 
     // Work runs at once on this one thread; a failure is logged, as the game does.

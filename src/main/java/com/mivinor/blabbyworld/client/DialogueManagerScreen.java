@@ -128,8 +128,8 @@ public final class DialogueManagerScreen extends Screen {
     private void replaceRules(String json) {
         try {
             // A JSON text that parses to null gives an empty list. Any parse or consolidation
-            // error clears the list and shows the invalid-rules status instead. Selection, hidden
-            // built-ins and scroll are reset in both cases.
+            // error clears the list and shows the invalid-rules status instead. Selection and
+            // scroll are reset in both cases; deleted built-ins stay hidden.
             List<DialogueRule> parsed = GSON.fromJson(json, new TypeToken<List<DialogueRule>>() {}.getType());
             rules.clear();
             if (parsed != null) {
@@ -144,7 +144,6 @@ public final class DialogueManagerScreen extends Screen {
         }
         selected = -1;
         selectedRules.clear();
-        hiddenBuiltinIds.clear();
         scroll = 0;
     }
 
@@ -383,10 +382,10 @@ public final class DialogueManagerScreen extends Screen {
         }
         scroll = Math.min(scroll, maxScroll());
         // The ids of built-in rules are sent too, even though they stay in the local list,
-        // disabled and hidden. A queued save is dropped because its JSON was taken before this
-        // delete and would carry the removed rules back.
+        // disabled and hidden. The list as it now stands is queued to follow, so rules merged
+        // into a deleted row go too.
         queuedDeleteIds.addAll(ids);
-        queuedSaveJson = null;
+        queuedSaveJson = GSON.toJson(rules);
         if (!saveInFlight && !deleteInFlight) {
             sendQueuedDelete();
         }
