@@ -826,7 +826,8 @@ public final class DialogueManagerScreen extends Screen {
 
     private String entityName(String id) {
         ResourceLocation location = ResourceLocation.tryParse(id == null ? "" : id);
-        EntityType<?> type = location == null ? null : BuiltInRegistries.ENTITY_TYPE.get(location);
+        EntityType<?> type = location == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(location)
+                ? null : BuiltInRegistries.ENTITY_TYPE.get(location);
         return type == null ? nullToEmpty(id) : type.getDescription().getString();
     }
 

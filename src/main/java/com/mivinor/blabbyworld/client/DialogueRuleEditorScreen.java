@@ -890,7 +890,10 @@ final class DialogueRuleEditorScreen extends Screen {
         input.setValue(formatNumber(value));
         input.setResponder(text -> {
             try {
-                responder.accept(Double.parseDouble(text.trim()));
+                double parsed = Double.parseDouble(text.trim());
+                if (Double.isFinite(parsed)) {
+                    responder.accept(parsed);
+                }
             } catch (NumberFormatException exception) {
                 // Keep the previous value until the number is valid.
             }
@@ -1792,7 +1795,8 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private String entityName(String id) {
         ResourceLocation location = ResourceLocation.tryParse(id == null ? "" : id);
-        EntityType<?> type = location == null ? null : BuiltInRegistries.ENTITY_TYPE.get(location);
+        EntityType<?> type = location == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(location)
+                ? null : BuiltInRegistries.ENTITY_TYPE.get(location);
         return type == null ? id == null ? "" : id : type.getDescription().getString();
     }
 
