@@ -263,9 +263,10 @@ public final class DialogueEngine {
             // The session ends one gap after its last line is spoken.
             if (s.index >= s.rule.lines.size()) { it.remove(); continue; }
             DialogueRule.Line line = s.rule.lines.get(s.index++);
-            if (!s.rule.enabledFor(line)) continue;
             // "B" in any case selects the second participant; any other value selects the first.
             LivingEntity speaker = "B".equalsIgnoreCase(line.speaker) ? s.b : s.a;
+            // A line that may not be said now (off, blank, or out of its time or weather) is skipped.
+            if (lineBonus(s.rule, line, s.rule.trigger, speaker) < 0) continue;
             int duration = DialogueRuntimePolicy.displayTicks(line.text, line.durationTicks);
             speak(speaker, line.text, s.rule, s.score, duration);
             if (BlabbyConfig.PLAY_MOB_SOUNDS.get() && s.rule.sound == DialogueRule.SoundMode.AUTO && speaker instanceof Mob mob)

@@ -167,6 +167,21 @@ class DialogueEngineTest {
     }
 
     @Test
+    void conversationSkipsLinesOutOfTheirTime() throws Exception {
+        for (long time : new long[] {1000, 13000}) {
+            DialogueRule rule = rule(DialogueRule.Trigger.MEET, "minecraft:villager", "Nice day", "Nice night", "Bye");
+            rule.lines.get(1).speaker = "B";
+            rule.lines.get(1).time = DialogueRule.TimeCondition.NIGHT;
+            load(rule);
+            level().setDayTime(time);
+            spawn(EntityType.VILLAGER, 2, 0);
+            spawn(EntityType.VILLAGER, 4, 0);
+            tick(200);
+            assertEquals(time == 1000 ? List.of("Nice day", "Bye") : List.of("Nice day", "Nice night", "Bye"), said());
+        }
+    }
+
+    @Test
     void dyingMobSaysADeathLineWhileItsBodyIsThere() throws Exception {
         load(rule(DialogueRule.Trigger.DEATH, "minecraft:pig", "Farewell"));
         Pig pig = spawn(EntityType.PIG, 3, 0);
