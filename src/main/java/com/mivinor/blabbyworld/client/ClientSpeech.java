@@ -135,6 +135,8 @@ public final class ClientSpeech {
             if (chars == 0) continue;
             String text = line.text.substring(0, chars);
             int alpha = Mth.clamp((int) (255 * fade * v.alpha), 0, 255);
+            // Font draws an alpha below 4 as opaque, so a copy that faint is not drawn.
+            if (alpha < 4) continue;
             Vec3 pos = entity.getPosition(event.getPartialTick().getGameTimeDeltaPartialTick(false)).add(0, entity.getBbHeight() + 0.55, 0);
             // Scales with the larger of the entity's width and height relative to 1.8. A 1.8-tall
             // entity gives 1.0, and the result is clamped to 0.65–2.8.
@@ -152,11 +154,11 @@ public final class ClientSpeech {
             Matrix4f matrix = pose.last().pose();
             float x = -font.width(text) / 2.0F;
             // The faint glow copy uses a fifth of the alpha, offset 0.7, and is drawn first so the
-            // main text sits on top.
+            // main text sits on top; it is left out while that fifth is below 4.
             int glow = (Math.max(0, alpha / 5) << 24) | 0xFFFFFF;
             int color = (alpha << 24) | 0xF4F1DC;
             // 0xF000F0 is full-bright packed light, so text ignores world lighting.
-            font.drawInBatch(text, x + 0.7F, 0.7F, glow, false, matrix, buffers, Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+            if (alpha >= 20) font.drawInBatch(text, x + 0.7F, 0.7F, glow, false, matrix, buffers, Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
             font.drawInBatch(text, x, 0.0F, color, false, matrix, buffers, Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
             pose.popPose();
         }

@@ -2,12 +2,15 @@ package com.mivinor.blabbyworld.client;
 
 import static com.mivinor.blabbyworld.GameHarness.OWNER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivinor.blabbyworld.BlabbyConfig;
 import com.mivinor.blabbyworld.DialogueRule.WallMode;
 import com.mivinor.blabbyworld.GameHarness;
 import com.mivinor.blabbyworld.network.SpeechPacket;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -71,6 +74,24 @@ class SpeechBubbleTest {
         assertEquals(Map.of("Braaains...", 255), bubbles());
         say(zombie, "", WallMode.NEVER, 0);
         assertEquals(Map.of(), bubbles());
+    }
+
+    @Test
+    void fadingBubbleDrawsNoCopyMoreOpaqueThanItsFade() throws Exception {
+        // "Moo" lives 703 ms at speed 4 and fades out over its last 225 ms.
+        PacketDistributor.sendToPlayer(OWNER, new SpeechPacket(GameHarness.spawn(EntityType.ZOMBIE, 3, 0).getId(), "Moo", 0, 20, WallMode.ALWAYS, 5));
+        List<Integer> text = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end; Thread.sleep(1)) {
+            Minecraft.getInstance().renderFrame();
+            for (Font.Drawn d : Minecraft.getInstance().font.drawn()) {
+                // The glow copy is white at a fifth of the text's alpha; the text rises, then only falls.
+                if ((d.color() & 0xFFFFFF) == 0xFFFFFF) assertTrue(d.color() >>> 24 <= 51, "glow drawn at " + (d.color() >>> 24));
+                else text.add(d.color() >>> 24);
+            }
+        }
+        int peak = text.indexOf(255);
+        assertTrue(peak >= 0 && text.size() > peak + 20);
+        for (int i = 1; i < text.size(); i++) assertTrue(i <= peak ? text.get(i) >= text.get(i - 1) : text.get(i) <= text.get(i - 1), "text drawn at " + text);
     }
 
     @Test
