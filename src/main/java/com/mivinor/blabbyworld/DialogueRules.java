@@ -119,7 +119,7 @@ public final class DialogueRules {
 
     /**
      * Removes the stored rules with the given ids. A built-in id is stored disabled instead, since a
-     * stored built-in replaces the shipped one. Returns whether anything changed.
+     * stored built-in replaces the shipped one. Returns whether any id was found.
      */
     public static synchronized boolean deleteByIds(List<String> ids) {
         if (ids == null || ids.isEmpty()) return false;
@@ -131,7 +131,7 @@ public final class DialogueRules {
                 if (!wanted.remove(rule.id)) saved.add(rule);
                 else if (!isBuiltin(rule)) changed = true;
                 else {
-                    changed |= rule.enabled;
+                    changed = true;
                     rule.enabled = false;
                     saved.add(rule);
                 }

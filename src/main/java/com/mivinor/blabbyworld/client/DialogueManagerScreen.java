@@ -323,6 +323,8 @@ public final class DialogueManagerScreen extends Screen {
         for (int index : selectedRules) {
             if (index >= 0 && index < rules.size()) {
                 rules.get(index).enabled = enable;
+                // A rule is on while any of its lines is on, so switching on a rule whose lines are all off switches them on.
+                if (enable && rules.get(index).lines.stream().noneMatch(rules.get(index)::enabledFor)) rules.get(index).lines.forEach(line -> line.enabled = true);
             }
         }
         // Under the Enabled or Disabled filter the toggled rule may drop out of view, so the
@@ -800,7 +802,8 @@ public final class DialogueManagerScreen extends Screen {
         if (rule.lines != null) {
             for (DialogueRule.Line line : rule.lines) {
                 if (line != null && line.text != null && !line.text.isBlank()) {
-                    return line.text;
+                    // A leading "@" marks a translation key, shown translated as the bubbles show it.
+                    return line.text.startsWith("@") ? Component.translatable(line.text.substring(1)).getString() : line.text;
                 }
             }
         }

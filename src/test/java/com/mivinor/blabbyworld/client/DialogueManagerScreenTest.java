@@ -31,6 +31,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -268,19 +269,37 @@ class DialogueManagerScreenTest {
     }
 
     @Test
-    void deletedBuiltinIsDisabledAndStaysHidden() throws Exception {
+    void builtinRowReadsTranslatedAndDeletingItOnceOffStillSucceeds() throws Exception {
         GameHarness.reset(RULES);
         BlabbyConfig.DEFAULT_DIALOGUES.set(true);
         MC.pressKey(GLFW.GLFW_KEY_B);
         GameHarness.tick(1);
-        String builtin = "Villager / Idle  |  3 lines / @dialogue.blabby_world.villager.idle.1";
+        String builtin = "Villager / Idle  |  3 lines / Hrmm... fine day for trading.";
         assertEquals(builtin, rows().get(3));
-        clickRow(3);
+        MC.click(200, 45);
+        MC.type("fine day");
+        assertEquals(List.of(builtin), rows());
+        clickRow(0);
+        press("On/Off");
+        GameHarness.tick(2);
         press("Delete");
         GameHarness.tick(2);
         assertTrue(drawn("Saved"));
-        assertFalse(rows().contains(builtin));
+        assertEquals(List.of(), rows());
         assertFalse(storedRule("builtin_villager_idle").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    void switchingOnARuleWhoseLinesAreOffMakesItsMobSpeak() throws Exception {
+        open("[{\"id\":\"cat_off\",\"trigger\":\"IDLE\",\"speaker\":\"minecraft:cat\",\"enabled\":false,\"lines\":[{\"text\":\"Mrrp\"}]}]");
+        GameHarness.spawn(EntityType.CAT, 2, 0);
+        clickRow(0);
+        press("On/Off");
+        MC.setScreen(null);
+        GameHarness.tick(40);
+        Thread.sleep(400);
+        MC.renderFrame();
+        assertTrue(MC.font.drawn().stream().anyMatch(bubble -> bubble.text().equals("Mrrp")));
     }
 
     @Test
