@@ -367,7 +367,7 @@ public final class DialogueEditorScreen extends Screen {
     private static DialogueRule.Phase[] phaseOptions() { return new DialogueRule.Phase[]{DialogueRule.Phase.DAY, DialogueRule.Phase.NIGHT, DialogueRule.Phase.RAIN, DialogueRule.Phase.SNOW, DialogueRule.Phase.THUNDER}; }
     private static Component phaseName(DialogueRule.Phase p) { return Component.translatable("screen.blabby_world.phase." + p.name().toLowerCase(Locale.ROOT)); }
     // Texts starting with '@' are translation keys.
-    private static String displayText(String value) { return value != null && value.startsWith("@") ? Component.translatable(value.substring(1)).getString() : value == null ? "" : value; }
+    static String displayText(String value) { return value != null && value.startsWith("@") ? Component.translatable(value.substring(1)).getString() : value == null ? "" : value; }
     private static String wallName(DialogueRule.WallMode mode) { return tr("screen.blabby_world.wall." + mode.name().toLowerCase(Locale.ROOT)); }
     private static String tr(String key) { return Component.translatable(key).getString(); }
     /**

@@ -322,9 +322,10 @@ public final class DialogueManagerScreen extends Screen {
         boolean enable = selectedRules.stream().anyMatch(index -> index >= 0 && index < rules.size() && !rules.get(index).enabled);
         for (int index : selectedRules) {
             if (index >= 0 && index < rules.size()) {
-                rules.get(index).enabled = enable;
+                DialogueRule rule = rules.get(index);
+                rule.enabled = enable;
                 // A rule is on while any of its lines is on, so switching on a rule whose lines are all off switches them on.
-                if (enable && rules.get(index).lines.stream().noneMatch(rules.get(index)::enabledFor)) rules.get(index).lines.forEach(line -> line.enabled = true);
+                if (enable && rule.lines.stream().noneMatch(rule::enabledFor)) rule.lines.forEach(line -> line.enabled = true);
             }
         }
         // Under the Enabled or Disabled filter the toggled rule may drop out of view, so the
@@ -803,7 +804,7 @@ public final class DialogueManagerScreen extends Screen {
             for (DialogueRule.Line line : rule.lines) {
                 if (line != null && line.text != null && !line.text.isBlank()) {
                     // A leading "@" marks a translation key, shown translated as the bubbles show it.
-                    return line.text.startsWith("@") ? Component.translatable(line.text.substring(1)).getString() : line.text;
+                    return DialogueEditorScreen.displayText(line.text);
                 }
             }
         }
