@@ -126,14 +126,15 @@ public final class DialogueRules {
         try {
             Set<String> wanted = new HashSet<>(ids);
             List<DialogueRule> saved = new ArrayList<>();
-            boolean changed = false;
+            boolean found = false;
             for (DialogueRule rule : customRules) {
                 if (!wanted.remove(rule.id)) saved.add(rule);
-                else if (!isBuiltin(rule)) changed = true;
                 else {
-                    changed = true;
-                    rule.enabled = false;
-                    saved.add(rule);
+                    found = true;
+                    if (isBuiltin(rule)) {
+                        rule.enabled = false;
+                        saved.add(rule);
+                    }
                 }
             }
             // Shipped built-ins that are not stored yet are stored disabled.
@@ -141,11 +142,11 @@ public final class DialogueRules {
                 if (wanted.contains(rule.id)) {
                     rule.enabled = false;
                     saved.add(rule);
-                    changed = true;
+                    found = true;
                 }
             }
-            if (changed) store(saved);
-            return changed;
+            if (found) store(saved);
+            return found;
         } catch (Exception e) {
             BlabbyWorld.LOGGER.error("Failed to delete dialogue rules", e);
             return false;
