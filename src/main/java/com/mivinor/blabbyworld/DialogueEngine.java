@@ -176,7 +176,7 @@ public final class DialogueEngine {
 
     private void requestSingle(Candidate candidate, LivingEntity entity) {
         DialogueRule rule = candidate.rule;
-        if (!DialogueRuntimePolicy.passesChance(rule.chance, Math.random())) return;
+        if (onRuleCooldown(entity, rule) || !DialogueRuntimePolicy.passesChance(rule.chance, Math.random())) return;
         LineChoice choice = chooseLine(entity, rule, candidate.trigger);
         if (choice == null) return;
         Session session = sessionFor(entity);
@@ -222,8 +222,10 @@ public final class DialogueEngine {
         speak(entity, pending.line.text, pending.rule, pending.score, duration);
         if (BlabbyConfig.PLAY_MOB_SOUNDS.get() && pending.rule.sound == DialogueRule.SoundMode.AUTO && entity instanceof Mob mob)
             mob.playAmbientSound();
-        // The repeat cooldown comes from the line's speed, not from how long it is displayed.
+        // The repeat cooldown comes from the line's speed, not from how long it is displayed; the
+        // rule's own cooldown starts too.
         lineCooldowns.put(lineKey(entity, pending.rule, pending.index), tick + speedTicks(pending.line));
+        setRuleCooldown(entity, pending.rule);
         // A new state has no pending line, so a queued line is lost when a higher score
         // interrupts.
         speech.put(entity.getUUID(), new SpeechState(pending.score, tick + duration, null));

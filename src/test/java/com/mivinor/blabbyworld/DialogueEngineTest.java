@@ -54,10 +54,11 @@ class DialogueEngineTest {
         }
     }
 
-    /** A chance 1 rule of the speaker type for itself, its lines spoken by A, each shown 20 ticks. */
+    /** A chance 1 rule of the speaker type for itself with no rule cooldown, its lines spoken by A, each shown 20 ticks. */
     private static DialogueRule rule(DialogueRule.Trigger trigger, String speaker, String... texts) {
         DialogueRule rule = new DialogueRule();
         rule.trigger = trigger;
+        rule.cooldownTicks = 0;
         rule.speaker = rule.listener = speaker;
         for (String text : texts) {
             DialogueRule.Line line = new DialogueRule.Line("A", text);
@@ -91,13 +92,23 @@ class DialogueEngineTest {
 
     @Test
     void hurtMobAndHittingMobSpeak() throws Exception {
-        load(rule(DialogueRule.Trigger.HURT, "minecraft:villager", "Ouch"), rule(DialogueRule.Trigger.ATTACK, "minecraft:zombie", "Take that"));
+        DialogueRule hurt = rule(DialogueRule.Trigger.HURT, "minecraft:villager", "Ouch");
+        hurt.lines.get(0).speed = DialogueRule.TextSpeed.FAST;
+        hurt.cooldownTicks = 100;
+        load(hurt, rule(DialogueRule.Trigger.ATTACK, "minecraft:zombie", "Take that"));
         Villager villager = spawn(EntityType.VILLAGER, 2, 0);
         Zombie zombie = spawn(EntityType.ZOMBIE, -2, 0);
         villager.hurt(villager.damageSources().generic(), 1.0F);
         assertEquals(List.of("Ouch"), said());
         zombie.doHurtTarget(villager);
         assertEquals(List.of("Take that"), saidBy(zombie));
+        // The line may come again after 20 ticks, the rule only after its 100.
+        tick(40);
+        villager.hurt(villager.damageSources().generic(), 1.0F);
+        assertEquals(List.of("Ouch"), saidBy(villager));
+        tick(70);
+        villager.hurt(villager.damageSources().generic(), 1.0F);
+        assertEquals(List.of("Ouch", "Ouch"), saidBy(villager));
     }
 
     @Test
@@ -172,6 +183,7 @@ class DialogueEngineTest {
             DialogueRule rule = rule(DialogueRule.Trigger.MEET, "minecraft:villager", "Nice day", "Nice night", "Bye");
             rule.lines.get(1).speaker = "B";
             rule.lines.get(1).time = DialogueRule.TimeCondition.NIGHT;
+            rule.cooldownTicks = 1000;
             load(rule);
             level().setDayTime(time);
             spawn(EntityType.VILLAGER, 2, 0);
