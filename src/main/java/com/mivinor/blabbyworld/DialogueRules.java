@@ -217,7 +217,8 @@ public final class DialogueRules {
     }
 
     private static void normalizeLegacyDefaults() {
-        // Rules still carrying the old 0.25 default chance are raised to 1.0; other values stay untouched.
-        rules.forEach(r -> { if (Math.abs(r.chance - 0.25D) < 0.000001D) r.chance = 1.0D; });
+        // Rules with legacy lines (no trigger) still carrying the old 0.25 default chance are raised
+        // to 1.0; other values stay untouched.
+        rules.forEach(r -> { if (r.lines != null && r.lines.stream().anyMatch(l -> l != null && l.trigger == null) && Math.abs(r.chance - 0.25D) < 0.000001D) r.chance = 1.0D; });
     }
 }

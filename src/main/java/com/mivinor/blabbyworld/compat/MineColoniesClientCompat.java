@@ -20,8 +20,8 @@ public final class MineColoniesClientCompat {
         private final Method hasVisibleStatus;
 
         /**
-         * Resolves MineColonies types by name once, so this class loads without the mod present; a
-         * missing citizen class leaves citizenClass null and every query returns false.
+         * Resolves MineColonies types by name once, so this class loads without the mod present; any
+         * failed lookup leaves citizenClass null and every query returns false.
          */
         private Bridge() {
             Class<?> foundCitizen = null;
@@ -32,6 +32,7 @@ public final class MineColoniesClientCompat {
                 foundCitizenDataView = foundCitizen.getMethod("getCitizenDataView");
                 foundHasVisibleStatus = foundCitizenDataView.getReturnType().getMethod("hasVisibleStatus");
             } catch (final ReflectiveOperationException ignored) {
+                foundCitizen = null;
             }
 
             this.citizenClass = foundCitizen;

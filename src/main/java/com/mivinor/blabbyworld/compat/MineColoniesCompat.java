@@ -101,6 +101,8 @@ public final class MineColoniesCompat {
 
                 BlabbyWorld.LOGGER.info("MineColonies work trigger integration enabled");
             } catch (final ReflectiveOperationException error) {
+                // Without the whole chain no entity counts as a citizen, so WORK rules stay off.
+                foundCitizen = null;
                 BlabbyWorld.LOGGER.warn(
                     "MineColonies is installed, but its citizen work API is incompatible; WORK rules are disabled",
                     error

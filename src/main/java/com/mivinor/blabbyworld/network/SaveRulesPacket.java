@@ -25,10 +25,12 @@ public record SaveRulesPacket(String json) implements CustomPacketPayload {
         context.enqueueWork(() -> {
             Player player = context.player();
             // Permission is checked before writing. Every editor's save is answered: the rules after
-            // a write, an empty text and false when the write is refused.
+            // a write, an empty text and false when the write is refused. Anyone else is told so.
             if (player instanceof ServerPlayer sp && EditorPermissions.canEdit(sp)) {
                 boolean saved = DialogueRules.write(packet.json);
                 context.reply(new SyncRulesPacket(saved ? DialogueRules.json() : "", false, saved));
+            } else if (player instanceof ServerPlayer sp) {
+                EditorPermissions.sendDenied(sp);
             }
         });
     }

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivinor.blabbyworld.BlabbyConfig;
 import com.mivinor.blabbyworld.GameHarness;
+import com.mivinor.blabbyworld.network.SaveRulesPacket;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Files;
@@ -29,9 +30,11 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -152,6 +155,12 @@ class DialogueManagerScreenTest {
             MC.pressKey(GLFW.GLFW_KEY_B);
             GameHarness.tick(2);
             assertNull(MC.screen);
+            // A save from someone who may not edit is refused, and they are told so.
+            PacketDistributor.sendToServer(new SaveRulesPacket("[]"));
+            GameHarness.tick(1);
+            assertEquals(4, stored().size());
+            assertEquals(List.of(Component.translatable("screen.blabby_world.permission_denied").getString()),
+                    guest.getSystemMessages().stream().map(Component::getString).toList());
             guest.setPermissionLevel(2);
             MC.pressKey(GLFW.GLFW_KEY_B);
             GameHarness.tick(1);
