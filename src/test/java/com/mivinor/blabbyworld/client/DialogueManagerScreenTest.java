@@ -275,6 +275,17 @@ class DialogueManagerScreenTest {
         GameHarness.tick(1);
         assertTrue(drawn("Saved"));
         assertEquals(List.of(false, false, false), stored().asList().stream().map(r -> r.getAsJsonObject().get("enabled").getAsBoolean()).toList());
+
+        // A toggle made while another change is on its way, then a delete: both reach the server.
+        clickRow(0);
+        press("On/Off");
+        clickRow(1);
+        press("On/Off");
+        clickRow(2);
+        press("Delete");
+        GameHarness.tick(3);
+        assertTrue(drawn("Saved"));
+        assertEquals(List.of(true, true), stored().asList().stream().map(r -> r.getAsJsonObject().get("enabled").getAsBoolean()).toList());
     }
 
     @Test
