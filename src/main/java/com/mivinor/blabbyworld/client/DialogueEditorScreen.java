@@ -218,7 +218,7 @@ public final class DialogueEditorScreen extends Screen {
      * Returns early before init has created the widgets. A button made inactive marks the current
      * tab, trigger or phase.
      */
-    private void sync() { if (draft == null || lineEdit == null) return; syncLine(); for (int i = 0; i < Math.min(triggerButtons.size(), EditorTab.values().length); i++) triggerButtons.get(i).active = EditorTab.values()[i] != activeTab; DialogueRule.Trigger[] trigs = speechTriggers(); for (int i = 0; i < Math.min(subTriggerButtons.size(), trigs.length); i++) subTriggerButtons.get(i).active = trigs[i] != activeTrigger; DialogueRule.Phase[] phases = phaseOptions(); for (int i = 0; i < Math.min(phaseButtons.size(), phases.length); i++) phaseButtons.get(i).active = phases[i] != activePhase; }
+    private void sync() { if (lineEdit == null) return; for (int i = 0; i < Math.min(triggerButtons.size(), EditorTab.values().length); i++) triggerButtons.get(i).active = EditorTab.values()[i] != activeTab; if (draft == null) return; syncLine(); DialogueRule.Trigger[] trigs = speechTriggers(); for (int i = 0; i < Math.min(subTriggerButtons.size(), trigs.length); i++) subTriggerButtons.get(i).active = trigs[i] != activeTrigger; DialogueRule.Phase[] phases = phaseOptions(); for (int i = 0; i < Math.min(phaseButtons.size(), phases.length); i++) phaseButtons.get(i).active = phases[i] != activePhase; }
     /**
      * An out-of-range selectedLine falls back to -1. Controls are laid out again because the
      * speaker label, and so its width, may have changed.
@@ -231,7 +231,7 @@ public final class DialogueEditorScreen extends Screen {
      * gives A. Adding enables the rule, so the entity list is refiltered because its enabled state
      * can change.
      */
-    private void addLine() { if (draft == null) return; if (selectedLine >= 0) { selectedLine = -1; lineEdit.setValue(""); syncLine(); return; } String text = lineEdit.getValue().trim(); if (text.isEmpty()) return; DialogueRule.Line added = new DialogueRule.Line(isDialogueTab() && draft.lines.size() % 2 != 0 ? "B" : "A", text); draft.lines.add(added); draft.enabled = true; lineEdit.setValue(""); selectedLine = -1; contextLine = -1; syncLine(); filterEntities(); }
+    private void addLine() { if (draft == null) return; if (selectedLine >= 0) { selectedLine = -1; lineEdit.setValue(""); syncLine(); return; } String text = lineEdit.getValue().trim(); if (text.isEmpty()) return; DialogueRule.Line added = new DialogueRule.Line(isDialogueTab() && draft.lines.size() % 2 != 0 ? "B" : "A", text); draft.lines.add(added); draft.enabled = true; lineEdit.setValue(""); selectedLine = -1; contextLine = -1; updateVisibility(); filterEntities(); }
     /**
      * A rule emptied here is disabled, so save() drops it.
      */

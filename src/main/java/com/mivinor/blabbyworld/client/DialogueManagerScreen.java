@@ -646,7 +646,7 @@ public final class DialogueManagerScreen extends Screen {
             // Rows start 2 px below the menu top and are 18 px tall, as in drawFilterMenu.
             // Example: menu top 57 and click at 80 gives (80 - 57 - 2) / 18 = 1, the second
             // filter. A click in the padding keeps the menu open.
-            int index = ((int) mouseY - y - 2) / 18;
+            int index = Math.floorDiv((int) mouseY - y - 2, 18);
             Filter[] values = Filter.values();
             if (index >= 0 && index < values.length) {
                 clickFeedback.start(filterButton.getX(), filterButton.getY(), filterButton.getWidth(), filterButton.getHeight());
@@ -692,7 +692,7 @@ public final class DialogueManagerScreen extends Screen {
         graphics.pose().pushPose();
         graphics.pose().translate(0, 0, 300);
         graphics.fill(x, y, x + width, y + filterMenuHeight(), 0xF0202328);
-        graphics.fill(x, y, x + width, y + 1, 0xFFE9B0);
+        graphics.fill(x, y, x + width, y + 1, 0xFFFFE9B0);
         Filter[] values = Filter.values();
         for (int i = 0; i < values.length; i++) {
             int rowY = y + 2 + i * 18;
@@ -718,7 +718,7 @@ public final class DialogueManagerScreen extends Screen {
         graphics.pose().pushPose();
         graphics.pose().translate(0, 0, 300);
         graphics.fill(x, y, x + width, y + 40, 0xF0202328);
-        graphics.fill(x, y, x + width, y + 1, 0xFFE9B0);
+        graphics.fill(x, y, x + width, y + 1, 0xFFFFE9B0);
         Component[] labels = {
                 Component.translatable("screen.blabby_world.add_speech"),
                 Component.translatable("screen.blabby_world.add_dialogue")

@@ -144,6 +144,7 @@ final class DialogueRuleEditorScreen extends Screen {
      */
     private Component aiStatus = Component.empty();
     private final List<DialogueRule> pendingAiRules = new ArrayList<>();
+    private Button aiConfirmButton;
 
     DialogueRuleEditorScreen(
             Screen parent,
@@ -668,7 +669,7 @@ final class DialogueRuleEditorScreen extends Screen {
                 .bounds(formX + actionWidth + actionGap, actionY, actionWidth, 20).build());
         // The label count and the enabled flag are fixed at build time from pendingAiRules, so the
         // widgets must be rebuilt after it changes.
-        Button confirm = addRenderableWidget(Button.builder(Component.translatable(
+        Button confirm = aiConfirmButton = addRenderableWidget(Button.builder(Component.translatable(
                         "screen.blabby_world.ai.confirm_import", pendingAiRules.size()),
                 button -> confirmAiImport())
                 .bounds(formX + (actionWidth + actionGap) * 2, actionY,
@@ -709,12 +710,17 @@ final class DialogueRuleEditorScreen extends Screen {
     }
 
     /**
-     * Discards parsed AI results and status. It does not rebuild widgets by itself.
+     * Discards parsed AI results and status. It does not rebuild widgets by itself; the confirm
+     * button is set back to an empty, inactive import in place.
      */
     private void clearAiPreview() {
         pendingAiRules.clear();
         aiStatus = Component.empty();
         previewScroll = 0;
+        if (aiConfirmButton != null) {
+            aiConfirmButton.setMessage(Component.translatable("screen.blabby_world.ai.confirm_import", 0));
+            aiConfirmButton.active = false;
+        }
     }
 
     private void exportAiPrompt() {
@@ -1306,7 +1312,7 @@ final class DialogueRuleEditorScreen extends Screen {
             graphics.fill(navX, y, navX + navWidth, y + 21,
                     active ? 0xAA7D6846 : hover ? 0x66513A28 : 0x4433261A);
             if (active) {
-                graphics.fill(navX, y, navX + 2, y + 21, 0xFFE9B0);
+                graphics.fill(navX, y, navX + 2, y + 21, 0xFFFFE9B0);
             }
             graphics.drawString(font,
                     clip(Component.translatable(values[i].key).getString(), navWidth - 9),
@@ -1456,7 +1462,7 @@ final class DialogueRuleEditorScreen extends Screen {
         // The 350 depth offset, together with drawing last, keeps the list over the form widgets.
         graphics.pose().translate(0.0F, 0.0F, 350.0F);
         graphics.fill(x, y, x + popup.width, y + height, 0xFA202328);
-        graphics.fill(x, y, x + popup.width, y + 1, 0xFFE9B0);
+        graphics.fill(x, y, x + popup.width, y + 1, 0xFFFFE9B0);
         graphics.enableScissor(x, y, contentRight, y + height);
         int end = Math.min(popup.options.size(), popupScroll + popupVisibleRows());
         for (int i = popupScroll; i < end; i++) {

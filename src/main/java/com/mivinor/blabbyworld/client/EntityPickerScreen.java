@@ -133,9 +133,9 @@ public final class EntityPickerScreen extends Screen {
         int listY = top + 50;
         if (mx >= left + 8 && mx < left + paneW - 8 && my >= listY && my < top + paneH - 6) {
             // The row is found from the mouse y and the scroll offset. Clicks below the last entry
-            // fall through.
+            // or the last drawn row fall through.
             int index = scroll + (int) ((my - listY) / ROW_H);
-            if (index >= 0 && index < visible.size()) {
+            if (index >= 0 && index < visible.size() && index < scroll + rows()) {
                 onPick.accept(visible.get(index).id);
                 minecraft.setScreen(parent);
                 return true;
