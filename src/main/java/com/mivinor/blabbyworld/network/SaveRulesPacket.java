@@ -26,11 +26,13 @@ public record SaveRulesPacket(String json) implements CustomPacketPayload {
             Player player = context.player();
             // Permission is checked before writing. Every editor's save is answered: the rules after
             // a write, an empty text and false when the write is refused. Anyone else is told so.
-            if (player instanceof ServerPlayer sp && EditorPermissions.canEdit(sp)) {
+            if (player instanceof ServerPlayer sp) {
+                if (!EditorPermissions.canEdit(sp)) {
+                    EditorPermissions.sendDenied(sp);
+                    return;
+                }
                 boolean saved = DialogueRules.write(packet.json);
                 context.reply(new SyncRulesPacket(saved ? DialogueRules.json() : "", false, saved));
-            } else if (player instanceof ServerPlayer sp) {
-                EditorPermissions.sendDenied(sp);
             }
         });
     }
