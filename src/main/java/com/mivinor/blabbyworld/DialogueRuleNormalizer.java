@@ -11,6 +11,13 @@ final class DialogueRuleNormalizer {
     }
 
     /**
+     * Legacy lines are lines saved before lines had their own trigger.
+     */
+    static boolean hasLegacyLines(DialogueRule rule) {
+        return rule.lines != null && rule.lines.stream().anyMatch(line -> line != null && line.trigger == null);
+    }
+
+    /**
      * Fills defaults, clamps ranges and makes rule ids unique, in list order. Neither the list nor
      * its rules may be null.
      */
@@ -18,7 +25,7 @@ final class DialogueRuleNormalizer {
         Set<String> ids = new HashSet<>();
         for (DialogueRule rule : rules) {
             // This must be computed before the line loop below fills in missing line triggers.
-            boolean legacyLines = rule.lines != null && rule.lines.stream().anyMatch(line -> line != null && line.trigger == null);
+            boolean legacyLines = hasLegacyLines(rule);
             // The first rule keeps an id. Blank ids and later duplicates get fresh random ids,
             // retried until unused.
             if (rule.id == null || rule.id.isBlank() || !ids.add(rule.id)) {

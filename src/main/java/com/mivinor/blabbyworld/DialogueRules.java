@@ -219,6 +219,6 @@ public final class DialogueRules {
     private static void normalizeLegacyDefaults() {
         // Rules with legacy lines (no trigger) still carrying the old 0.25 default chance are raised
         // to 1.0; other values stay untouched.
-        rules.forEach(r -> { if (r.lines != null && r.lines.stream().anyMatch(l -> l != null && l.trigger == null) && Math.abs(r.chance - 0.25D) < 0.000001D) r.chance = 1.0D; });
+        rules.forEach(r -> { if (DialogueRuleNormalizer.hasLegacyLines(r) && Math.abs(r.chance - 0.25D) < 0.000001D) r.chance = 1.0D; });
     }
 }
