@@ -63,8 +63,8 @@ public final class DialogueEditorScreen extends Screen {
     private Layout layout;
     private EditBox search, lineEdit;
     private Button speakerButton, addLineButton, removeLineButton, saveButton, doneButton, addPartnerButton, removePartnerButton, phasePrevButton, phaseNextButton;
+    private final List<Button> tabButtons = new ArrayList<>();
     private final List<Button> triggerButtons = new ArrayList<>();
-    private final List<Button> subTriggerButtons = new ArrayList<>();
     private final List<Button> phaseButtons = new ArrayList<>();
     private final List<Button> entityFilterButtons = new ArrayList<>();
     private EntityFilter entityFilter = EntityFilter.ALL;
@@ -100,7 +100,7 @@ public final class DialogueEditorScreen extends Screen {
         // cleared before widgets are rebuilt. Each list's index matches its source array:
         // EntityFilter.values(), EditorTab.values(), speechTriggers() and phaseOptions(). The
         // active-state loops depend on that.
-        triggerButtons.clear(); subTriggerButtons.clear(); phaseButtons.clear(); entityFilterButtons.clear();
+        tabButtons.clear(); triggerButtons.clear(); phaseButtons.clear(); entityFilterButtons.clear();
         // Three filter buttons share leftW with two 2 px gaps: leftW 168 gives 54 per button.
         int filterW = (layout.leftW - 4) / 3, filterX = layout.leftX;
         for (EntityFilter f : EntityFilter.values()) {
@@ -116,14 +116,14 @@ public final class DialogueEditorScreen extends Screen {
             Component label = tab.label();
             int w = compactWidth(label);
             Button b = addRenderableWidget(Button.builder(label, x -> switchTab(tab)).bounds(bx, layout.tabY, w, COMPACT_H).build());
-            triggerButtons.add(b);
+            tabButtons.add(b);
             bx += w + COMPACT_GAP;
         }
         int tx = layout.mainX, ty = layout.contentY + 18;
         for (DialogueRule.Trigger t : speechTriggers()) {
             Component label = triggerName(t); int w = compactWidth(label);
             Button b = addRenderableWidget(Button.builder(label, x -> switchTrigger(t)).bounds(tx, ty, w, COMPACT_H).build());
-            subTriggerButtons.add(b); tx += w + COMPACT_GAP;
+            triggerButtons.add(b); tx += w + COMPACT_GAP;
         }
         int px = layout.mainX, py = layout.contentY + 50;
         for (DialogueRule.Phase p : phaseOptions()) {
@@ -218,7 +218,7 @@ public final class DialogueEditorScreen extends Screen {
      * Returns early before init has created the widgets. A button made inactive marks the current
      * tab, trigger or phase.
      */
-    private void sync() { if (lineEdit == null) return; for (int i = 0; i < Math.min(triggerButtons.size(), EditorTab.values().length); i++) triggerButtons.get(i).active = EditorTab.values()[i] != activeTab; if (draft == null) return; syncLine(); DialogueRule.Trigger[] trigs = speechTriggers(); for (int i = 0; i < Math.min(subTriggerButtons.size(), trigs.length); i++) subTriggerButtons.get(i).active = trigs[i] != activeTrigger; DialogueRule.Phase[] phases = phaseOptions(); for (int i = 0; i < Math.min(phaseButtons.size(), phases.length); i++) phaseButtons.get(i).active = phases[i] != activePhase; }
+    private void sync() { if (lineEdit == null) return; for (int i = 0; i < Math.min(tabButtons.size(), EditorTab.values().length); i++) tabButtons.get(i).active = EditorTab.values()[i] != activeTab; if (draft == null) return; syncLine(); DialogueRule.Trigger[] triggers = speechTriggers(); for (int i = 0; i < Math.min(triggerButtons.size(), triggers.length); i++) triggerButtons.get(i).active = triggers[i] != activeTrigger; DialogueRule.Phase[] phases = phaseOptions(); for (int i = 0; i < Math.min(phaseButtons.size(), phases.length); i++) phaseButtons.get(i).active = phases[i] != activePhase; }
     /**
      * An out-of-range selectedLine falls back to -1. Controls are laid out again because the
      * speaker label, and so its width, may have changed.
@@ -339,7 +339,7 @@ public final class DialogueEditorScreen extends Screen {
     @Override public boolean mouseScrolled(double mx, double my, double scrollX, double scrollY) { if (inside(mx, my, layout.leftX, layout.listY, layout.leftW, layout.listH)) { entityScroll = Math.max(0, Math.min(Math.max(0, visibleEntities.size() - visibleRows()), entityScroll + (scrollY < 0 ? 1 : -1))); return true; } if (isDialogueTab() && inside(mx, my, layout.mainX, partnerListY(), layout.mainW, partnerListH())) { int rows = Math.max(1, partnerListH() / 18); partnerScroll = Math.max(0, Math.min(Math.max(0, dialoguePartnerIds().size() - rows), partnerScroll + (scrollY < 0 ? 1 : -1))); return true; } int y0 = activeLinesY(); if (isTextTab() && draft != null && inside(mx, my, layout.mainX, y0, layout.mainW, layout.lineEditY - y0)) { int rows = Math.max(1, (layout.lineEditY - y0 - 10) / 18); lineScroll = Math.max(0, Math.min(Math.max(0, draft.lines.size() - rows), lineScroll + (scrollY < 0 ? 1 : -1))); return true; } return super.mouseScrolled(mx, my, scrollX, scrollY); }
 
     // Phase buttons are paged: the first page shows two phases, the second page the rest.
-    private void updateVisibility() { boolean textTab = draft != null && (activeTab == EditorTab.SPEECH || activeTab == EditorTab.STAGE_SPEECH); boolean partnerTab = draft != null && isDialogueTab(); for (Button b : subTriggerButtons) { b.visible = activeTab == EditorTab.SPEECH || activeTab == EditorTab.STAGE_SPEECH; b.active = b.visible; } boolean stageTab = isStageTab(); int py = activeTab == EditorTab.STAGE_DIALOGUE ? layout.contentY + 54 : layout.contentY + 38, px = layout.mainX; phasePrevButton.visible = stageTab && phasePage == 1; phaseNextButton.visible = stageTab && phasePage == 0; if (phasePrevButton.visible) { phasePrevButton.setX(px); phasePrevButton.setY(py + 2); px += 22; } for (int i = 0; i < phaseButtons.size(); i++) { Button b = phaseButtons.get(i); boolean page = phasePage == 0 ? i < 2 : i >= 2; b.visible = stageTab && page; b.active = b.visible && phaseOptions()[i] != activePhase; if (b.visible) { b.setX(px); b.setY(py); b.setWidth(compactWidth(b.getMessage())); b.setHeight(COMPACT_H); px += b.getWidth() + COMPACT_GAP; } } if (phaseNextButton.visible) { phaseNextButton.setX(px); phaseNextButton.setY(py + 2); } addPartnerButton.visible = isDialogueTab(); removePartnerButton.visible = isDialogueTab() && !selectedDialoguePartner.isBlank(); if (addPartnerButton.visible) { addPartnerButton.setY(layout.contentY + 2); removePartnerButton.setY(layout.contentY + 2); } speakerButton.visible = partnerTab; lineEdit.visible = textTab || partnerTab; lineEdit.active = textTab || partnerTab; addLineButton.visible = textTab || partnerTab; removeLineButton.visible = (textTab || partnerTab) && draft != null && !draft.lines.isEmpty(); sync(); }
+    private void updateVisibility() { boolean textTab = draft != null && (activeTab == EditorTab.SPEECH || activeTab == EditorTab.STAGE_SPEECH); boolean partnerTab = draft != null && isDialogueTab(); for (Button b : triggerButtons) { b.visible = activeTab == EditorTab.SPEECH || activeTab == EditorTab.STAGE_SPEECH; b.active = b.visible; } boolean stageTab = isStageTab(); int py = activeTab == EditorTab.STAGE_DIALOGUE ? layout.contentY + 54 : layout.contentY + 38, px = layout.mainX; phasePrevButton.visible = stageTab && phasePage == 1; phaseNextButton.visible = stageTab && phasePage == 0; if (phasePrevButton.visible) { phasePrevButton.setX(px); phasePrevButton.setY(py + 2); px += 22; } for (int i = 0; i < phaseButtons.size(); i++) { Button b = phaseButtons.get(i); boolean page = phasePage == 0 ? i < 2 : i >= 2; b.visible = stageTab && page; b.active = b.visible && phaseOptions()[i] != activePhase; if (b.visible) { b.setX(px); b.setY(py); b.setWidth(compactWidth(b.getMessage())); b.setHeight(COMPACT_H); px += b.getWidth() + COMPACT_GAP; } } if (phaseNextButton.visible) { phaseNextButton.setX(px); phaseNextButton.setY(py + 2); } addPartnerButton.visible = isDialogueTab(); removePartnerButton.visible = isDialogueTab() && !selectedDialoguePartner.isBlank(); if (addPartnerButton.visible) { addPartnerButton.setY(layout.contentY + 2); removePartnerButton.setY(layout.contentY + 2); } speakerButton.visible = partnerTab; lineEdit.visible = textTab || partnerTab; lineEdit.active = textTab || partnerTab; addLineButton.visible = textTab || partnerTab; removeLineButton.visible = (textTab || partnerTab) && draft != null && !draft.lines.isEmpty(); sync(); }
     private int activeLinesY() { return switch (activeTab) { case DIALOGUE -> layout.contentY + 58; case STAGE_SPEECH -> layout.contentY + 62; case STAGE_DIALOGUE -> layout.contentY + 78; default -> layout.contentY + 42; }; }
     private int partnerListY() { return layout.contentY + 14; }
     /**
