@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -153,7 +154,7 @@ public final class DialogueRules {
         }
     }
 
-    private static void store(List<DialogueRule> saved) throws java.io.IOException {
+    private static void store(List<DialogueRule> saved) throws IOException {
         DialogueRuleNormalizer.normalize(saved);
         customRules = List.copyOf(saved);
         rebuildActiveRules();

@@ -65,7 +65,7 @@ public final class ClientSpeech {
         // The cap is twice the visible limit and never below 1. The lowest-priority line is
         // evicted, which may be the one just added.
         int cap = Math.max(1, BlabbyConfig.MAX_VISIBLE_ENTITIES.get() * 2);
-        if (LINES.size() > cap) LINES.stream().min(java.util.Comparator.comparingInt(Line::priority)).ifPresent(LINES::remove);
+        if (LINES.size() > cap) LINES.stream().min(Comparator.comparingInt(Line::priority)).ifPresent(LINES::remove);
     }
 
     public static void render(RenderLevelStageEvent event) {
@@ -101,7 +101,7 @@ public final class ClientSpeech {
         }
         // Highest priority comes first, then the nearest entity, before trimming to the visible
         // limit.
-        visible.sort(java.util.Comparator.<Visible>comparingInt(v -> -v.line.priority).thenComparingDouble(Visible::distance));
+        visible.sort(Comparator.<Visible>comparingInt(v -> -v.line.priority).thenComparingDouble(Visible::distance));
         if (visible.size() > BlabbyConfig.MAX_VISIBLE_ENTITIES.get()) visible = visible.subList(0, BlabbyConfig.MAX_VISIBLE_ENTITIES.get());
         draw(event, mc, visible, now);
     }
