@@ -1,5 +1,6 @@
 package com.mivinor.blabbyworld.client;
 
+import com.mivinor.blabbyworld.BlabbyWorld;
 import com.mivinor.blabbyworld.network.RequestRulesPacket;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -22,7 +23,7 @@ public final class BlabbyClient {
      */
     public static final KeyMapping EDITOR = new KeyMapping("key.blabby_world.editor", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_B, "key.categories.blabby_world");
 
-    @EventBusSubscriber(modid = "blabby_world", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = BlabbyWorld.MOD_ID, bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class ModEvents {
         @SubscribeEvent
         public static void keys(RegisterKeyMappingsEvent e) {
@@ -36,7 +37,7 @@ public final class BlabbyClient {
         }
     }
 
-    @EventBusSubscriber(modid = "blabby_world", value = Dist.CLIENT)
+    @EventBusSubscriber(modid = BlabbyWorld.MOD_ID, value = Dist.CLIENT)
     public static final class GameEvents {
         @SubscribeEvent
         public static void tick(ClientTickEvent.Post e) {

@@ -144,7 +144,7 @@ public final class DialogueEditorScreen extends Screen {
         // translated text.
         lineEdit.setResponder(text -> { if (!syncingLine && draft != null && selectedLine >= 0 && selectedLine < draft.lines.size()) draft.lines.get(selectedLine).text = text; });
         addLineButton = addRenderableWidget(Button.builder(Component.literal("+"), x -> addLine()).bounds(layout.mainX + layout.mainW - 36, lineEditY + 3, ACTION_W, ACTION_H).build());
-        removeLineButton = addRenderableWidget(Button.builder(Component.literal("-"), x -> removeLine()).bounds(layout.mainX + layout.mainW - 16, lineEditY + 3, ACTION_W, ACTION_H).build());
+        removeLineButton = addRenderableWidget(Button.builder(Component.literal("-"), x -> removeLine()).bounds(layout.mainX + layout.mainW - ACTION_W, lineEditY + 3, ACTION_W, ACTION_H).build());
         // Placeholder bounds; layoutBottomButtons sets the real ones.
         saveButton = addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.save"), x -> save()).bounds(0, 0, 24, COMPACT_H).build());
         doneButton = addRenderableWidget(Button.builder(Component.translatable("screen.blabby_world.done"), x -> { save(); onClose(); }).bounds(0, 0, 24, COMPACT_H).build());

@@ -878,7 +878,7 @@ final class DialogueRuleEditorScreen extends Screen {
                     + "{\"speaker\":\"B\",\"text\":" + GSON.toJson(Component.translatable(
                             "screen.blabby_world.ai.example_b").getString()) + "}]}");
         }
-        return "{\n  \"format\": \"blabby_world_ai_v1\",\n  \"rules\": [\n"
+        return "{\n  \"format\": \"" + DialogueAiCodec.FORMAT + "\",\n  \"rules\": [\n"
                 + String.join(",\n", entries) + "\n  ]\n}";
     }
 

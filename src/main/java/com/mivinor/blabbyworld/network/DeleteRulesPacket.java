@@ -20,7 +20,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * when nothing was removed.
  */
 public record DeleteRulesPacket(List<String> ids) implements CustomPacketPayload {
-    public static final Type<DeleteRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "delete_rules"));
+    public static final Type<DeleteRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(BlabbyWorld.MOD_ID, "delete_rules"));
     public static final StreamCodec<FriendlyByteBuf, DeleteRulesPacket> STREAM_CODEC = StreamCodec.ofMember(DeleteRulesPacket::encode, DeleteRulesPacket::decode);
     /**
      * Shared by encode and decode, so anything encoded here passes the decode count check.

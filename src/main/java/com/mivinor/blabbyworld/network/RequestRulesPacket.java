@@ -1,5 +1,6 @@
 package com.mivinor.blabbyworld.network;
 
+import com.mivinor.blabbyworld.BlabbyWorld;
 import com.mivinor.blabbyworld.DialogueRules;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -11,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record RequestRulesPacket() implements CustomPacketPayload {
-    public static final Type<RequestRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "request_rules"));
+    public static final Type<RequestRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(BlabbyWorld.MOD_ID, "request_rules"));
     /**
      * Carries no body bytes, so decoding always yields an equivalent empty request.
      */

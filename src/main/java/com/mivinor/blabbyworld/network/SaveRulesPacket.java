@@ -1,5 +1,6 @@
 package com.mivinor.blabbyworld.network;
 
+import com.mivinor.blabbyworld.BlabbyWorld;
 import com.mivinor.blabbyworld.DialogueRules;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -11,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record SaveRulesPacket(String json) implements CustomPacketPayload {
-    public static final Type<SaveRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "save_rules"));
+    public static final Type<SaveRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(BlabbyWorld.MOD_ID, "save_rules"));
     public static final StreamCodec<RegistryFriendlyByteBuf, SaveRulesPacket> STREAM_CODEC = StreamCodec.of(
             (buf, packet) -> buf.writeUtf(packet.json, 262_144),
             buf -> new SaveRulesPacket(buf.readUtf(262_144)));

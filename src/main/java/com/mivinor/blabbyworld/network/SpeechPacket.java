@@ -1,5 +1,6 @@
 package com.mivinor.blabbyworld.network;
 
+import com.mivinor.blabbyworld.BlabbyWorld;
 import com.mivinor.blabbyworld.DialogueRule;
 import com.mivinor.blabbyworld.client.ClientSpeech;
 
@@ -12,7 +13,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 public record SpeechPacket(int entityId, String text, int durationTicks,
                            double range, DialogueRule.WallMode wallMode, int priority) implements CustomPacketPayload {
 
-    public static final Type<SpeechPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "speech"));
+    public static final Type<SpeechPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(BlabbyWorld.MOD_ID, "speech"));
 
     /**
      * Fields are read back in the same order they are written, so reordering or adding a field

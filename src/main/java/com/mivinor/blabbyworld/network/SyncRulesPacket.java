@@ -1,5 +1,6 @@
 package com.mivinor.blabbyworld.network;
 
+import com.mivinor.blabbyworld.BlabbyWorld;
 import com.mivinor.blabbyworld.client.BlabbyClient;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -9,7 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public record SyncRulesPacket(String json, boolean openScreen, boolean saveSucceeded) implements CustomPacketPayload {
-    public static final Type<SyncRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("blabby_world", "sync_rules"));
+    public static final Type<SyncRulesPacket> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(BlabbyWorld.MOD_ID, "sync_rules"));
     public static final StreamCodec<RegistryFriendlyByteBuf, SyncRulesPacket> STREAM_CODEC = StreamCodec.of(
             (buf, packet) -> {
                 // The JSON is written before the flag; the decoder must read them in this order.
