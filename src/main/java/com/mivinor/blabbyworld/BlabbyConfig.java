@@ -3,8 +3,8 @@ package com.mivinor.blabbyworld;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
- * Holds two separate specs: COMMON_SPEC gets the keys defined before line 40 and CLIENT_SPEC gets
- * the keys defined after it.
+ * Holds two separate specs: COMMON_SPEC gets the keys defined before it is built and CLIENT_SPEC
+ * gets the keys defined after it.
  */
 public final class BlabbyConfig {
 

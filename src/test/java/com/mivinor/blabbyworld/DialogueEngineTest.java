@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 9: who says what, read from the speech packets the engine sends to the client. */
+/** Who says what, read from the speech packets the engine sends to the client. */
 class DialogueEngineTest {
     private static final List<SpeechPacket> SENT = new ArrayList<>();
 

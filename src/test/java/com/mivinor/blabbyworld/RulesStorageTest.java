@@ -16,7 +16,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2 and 10: the rules file, its reload command and the built-in toggle. */
+/** The rules file, its reload command and the built-in toggle. */
 class RulesStorageTest {
     private static final MinecraftServer SERVER = GameHarness.OWNER.getServer();
 

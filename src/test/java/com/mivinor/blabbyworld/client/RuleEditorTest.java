@@ -23,7 +23,7 @@ import net.minecraft.client.gui.components.EditBox;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 17 to 21: the rule editor and the entity picker, opened from the rules manager and driven like a player. */
+/** The rule editor and the entity picker, opened from the rules manager and driven like a player. */
 class RuleEditorTest {
     private static final Minecraft MC = Minecraft.getInstance();
 
@@ -118,7 +118,7 @@ class RuleEditorTest {
     }
 
     @Test
-    void job17PicksParticipantsAndSpecialMatches() throws Exception {
+    void picksParticipantsAndSpecialMatches() throws Exception {
         openManager("[]");
         EntityCitizen.install();
         create("Dialogue rule", "Basic");
@@ -161,7 +161,7 @@ class RuleEditorTest {
     }
 
     @Test
-    void job18EditsLinesScrollsAndPreviews() throws Exception {
+    void editsLinesScrollsAndPreviews() throws Exception {
         openManager("[]");
         create("Dialogue rule", "Lines");
         type(boxes().get(0), "L0");
@@ -205,7 +205,7 @@ class RuleEditorTest {
     }
 
     @Test
-    void job19AdvancedSettingsReachTheSavedRule() throws Exception {
+    void advancedSettingsReachTheSavedRule() throws Exception {
         openManager("[]");
         create("Dialogue rule", "Advanced");
         type(under("Chance (percent)"), "25");
@@ -225,7 +225,7 @@ class RuleEditorTest {
     }
 
     @Test
-    void job20AiPromptAnswerPreviewAndImport() throws Exception {
+    void aiPromptAnswerPreviewAndImport() throws Exception {
         openManager("[]");
         create("Speech rule", "AI");
         click("[ ] Hurt");
@@ -255,7 +255,7 @@ class RuleEditorTest {
     }
 
     @Test
-    void job21SaveHandsBackACopyAndCancelDiscards() throws Exception {
+    void saveHandsBackACopyAndCancelDiscards() throws Exception {
         openManager("[{\"id\":\"r1\",\"trigger\":\"IDLE\",\"speaker\":\"minecraft:zombie\",\"lines\":[{\"speaker\":\"A\",\"text\":\"Braains\"}]}]");
         String before = Files.readString(GameHarness.RULES);
         clickText("Zombie");

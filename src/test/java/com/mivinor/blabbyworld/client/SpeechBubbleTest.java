@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: speech packets from the server become bubbles drawn over the mobs (typewriter at 9.5 ms a character). */
+/** Speech packets from the server become bubbles drawn over the mobs (typewriter at 9.5 ms a character). */
 class SpeechBubbleTest {
     private final double speed = BlabbyConfig.ANIMATION_SPEED.get();
     private final int maxVisible = BlabbyConfig.MAX_VISIBLE_ENTITIES.get();
