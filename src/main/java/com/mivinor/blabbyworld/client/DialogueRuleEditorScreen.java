@@ -668,13 +668,13 @@ final class DialogueRuleEditorScreen extends Screen {
                         button -> readAiClipboard())
                 .bounds(formX + actionWidth + actionGap, actionY, actionWidth, 20).build());
         // The label count and the enabled flag are fixed at build time from pendingAiRules, so the
-        // widgets must be rebuilt after it changes.
-        Button confirm = aiConfirmButton = addRenderableWidget(Button.builder(Component.translatable(
+        // widgets are rebuilt once it fills; clearAiPreview resets this button in place.
+        aiConfirmButton = addRenderableWidget(Button.builder(Component.translatable(
                         "screen.blabby_world.ai.confirm_import", pendingAiRules.size()),
                 button -> confirmAiImport())
                 .bounds(formX + (actionWidth + actionGap) * 2, actionY,
                         formX + formWidth - (formX + (actionWidth + actionGap) * 2), 20).build());
-        confirm.active = !pendingAiRules.isEmpty();
+        aiConfirmButton.active = !pendingAiRules.isEmpty();
     }
 
     /**
